@@ -1,0 +1,88 @@
+package com.talletia.backup.contact;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.talletia.backup.db.provider.contact.VCardRestorer;
+import com.talletia.backup.restore.DataType;
+import com.talletia.backup.restore.RestoreComposer;
+import com.talletia.backup.util.BackupFileUtils;
+
+import java.io.File;
+
+public class ContactRestoreComposer extends RestoreComposer {
+
+    private static String TAG = "ContactRestoreComposer";
+    private String vcfFileName = "contact.vcf";
+    VCardRestorer vcfRestorer = null;
+
+    public ContactRestoreComposer(Context context, String path) {
+        super(context);
+        type = DataType.PHONEBOOK;
+        total = BackupFileUtils.getItemCount(type);
+        resetPath(path);
+    }
+
+    private boolean findVcfFile() {
+        boolean bRet = true;
+        // listFiles returns null when path is missing or not a directory, which is reported as no
+        // file found.
+        File[] fp = (new File(path)).listFiles();
+
+        if (fp != null) {
+            int size = fp.length;
+            for (int i = 0; i < size; i++) {
+                String fn = fp[i].getPath();
+                // The first name containing ".vcf" wins; if none matches, the default contact.vcf
+                // is kept and findVcfFile still returns true.
+                if (fn.contains(".vcf")) {
+                    vcfFileName = BackupFileUtils.getFileName(fn);
+                    break;
+                }
+            }
+        } else {
+            bRet = false;
+        }
+
+        return bRet;
+    }
+
+    @Override
+    public void reportProgress(int code) {
+    	// Code 8195 marks cancellation, so a running vCard restore is stopped before the base
+    	// class handles the code.
+    	if(code == 8195 && (vcfRestorer != null)){
+    		vcfRestorer.cancel();
+    	}
+        super.reportProgress(code);
+    }
+
+    @Override
+    public boolean prepare() {
+        return true;
+    }
+
+    @Override
+    public int execute() {
+        Log.d(TAG, "restore compose begin");
+
+        // Created before the file lookup so a cancel arriving through reportProgress has a
+        // restorer to stop.
+        vcfRestorer = new VCardRestorer(this);
+
+        if(!findVcfFile()) {
+            return 8197;
+        }
+        
+        Uri vCardUri = Uri.parse("file://" + path + vcfFileName);
+
+        return vcfRestorer.restore(vCardUri, 0);
+    }
+
+    @Override
+    public String getModuleName() {
+        return "Contact";
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.talletia.backup.util;
+
+import android.util.Log;
+
+public final class BackupLog {
+	private final static String TAG = "CloudBackup";
+
+	private final static String callerInfo() {
+		String stackInfo = "";
+		try {
+			StackTraceElement element = new Throwable().getStackTrace()[2];
+			stackInfo = new StringBuilder()
+					.append(element.getFileName()).append("[").append(element.getLineNumber())
+					.append("]").append("(").append(element.getMethodName())
+					.append(")").append(": ").toString();
+		} catch (Exception e) {
+			
+		}
+		return stackInfo;
+	}
+
+	public final static void info(String paramString) {
+		if (paramString != null)
+			Log.i(TAG, callerInfo() + paramString);
+	}
+
+	public final static void debug(String paramString) {
+		if (paramString != null)
+			Log.d(TAG, callerInfo() + paramString);
+	}
+
+	public final static void error(String paramString) {
+		if (paramString != null) {			
+			Log.e(TAG, callerInfo() + paramString);
+		}
+	}
+
+}
