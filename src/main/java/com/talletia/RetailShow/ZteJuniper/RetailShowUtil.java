@@ -685,8 +685,8 @@ public class RetailShowUtil{
         public void run()
         {
         	//restore the backup task
-            ConfigManager.getInstance().reset();
-            ConfigManager.getInstance().load("/system/media/demo/");
+            ConfigManager.getInstance().resetConfig();
+            ConfigManager.getInstance().loadVersionInfo("/system/media/demo/");
             
             //start backup/restore task
             Log.d("RetailshowUtil", "RestoreThread run, reporter = " + progressReporter);

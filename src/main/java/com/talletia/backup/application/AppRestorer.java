@@ -66,7 +66,7 @@ public class AppRestorer {
 							mFileHelper.createDir(sDataPath);
 							String sourceDir = "/data/data/"+mInfo.getPackageName()+"/files";
 							String destDir = sDataPath;
-							String uploadCmd =BackupFileUtils.buildCommand(sourceDir, destDir, uid, "5", mCtx);
+							String uploadCmd =BackupFileUtils.buildPathRecord(sourceDir, destDir, uid, "5", mCtx);
 							BinderClientConnection conn = new BinderClientConnection(mCtx, uploadCmd);
 							System.out.println(conn.getResult());
 						}
@@ -100,8 +100,8 @@ public class AppRestorer {
 	private int releaseLibTar(String packageName, String tarPath, String uid, Context mCtx) {
 
 		String libTarPath = tarPath + "lib";
-		String sDestDir = StoragePaths.getAppDataRoot() + packageName + "/lib";
-		String uploadCmd = BackupFileUtils.buildCommand(libTarPath, sDestDir,
+		String sDestDir = StoragePaths.getDataRoot() + packageName + "/lib";
+		String uploadCmd = BackupFileUtils.buildPathRecord(libTarPath, sDestDir,
 				uid, "2", mCtx);
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
@@ -118,9 +118,9 @@ public class AppRestorer {
 	private int restoreNativeLibs(String mpackageName, String tarPath, String uid,
 			Context mCtx) {
 		
-		String sDestDir = StoragePaths.getAppDataRoot() + mpackageName + "/lib";
+		String sDestDir = StoragePaths.getDataRoot() + mpackageName + "/lib";
 		tarPath = tarPath + "lib";
-		String uploadCmd = BackupFileUtils.buildCommand(sDestDir, tarPath,
+		String uploadCmd = BackupFileUtils.buildPathRecord(sDestDir, tarPath,
 				uid, "1", mCtx);
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
@@ -132,8 +132,8 @@ public class AppRestorer {
 	private int restoreExtraData(String mpackageName, String tarPath, String uid,
 			Context mCtx) {
 		
-		String sYSTnewDir = StoragePaths.getAppDataRoot() + mpackageName;
-		String uploadCmd = BackupFileUtils.buildCommand(tarPath, sYSTnewDir,
+		String sYSTnewDir = StoragePaths.getDataRoot() + mpackageName;
+		String uploadCmd = BackupFileUtils.buildPathRecord(tarPath, sYSTnewDir,
 				uid, "7", mCtx);
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
@@ -146,8 +146,8 @@ public class AppRestorer {
 			Context mCtx) {
 		
 
-		String sYSTnewDir = StoragePaths.getAppDataRoot() + mpackageName;
-		String uploadCmd = BackupFileUtils.buildCommand(tarPath, sYSTnewDir,
+		String sYSTnewDir = StoragePaths.getDataRoot() + mpackageName;
+		String uploadCmd = BackupFileUtils.buildPathRecord(tarPath, sYSTnewDir,
 				uid, "2", mCtx);
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
@@ -234,7 +234,7 @@ public class AppRestorer {
 	public void installApp(AppInfo mAppInfo, RestoreComposer mComposer) {
 		
 		String sApk = mAppInfo.getApkFileName();
-		String installCmd = BackupFileUtils.buildCommand(mAppInfo.getApkFileName(), "ZTE",
+		String installCmd = BackupFileUtils.buildPathRecord(mAppInfo.getApkFileName(), "ZTE",
 				"install", "0", mComposer.getContext());
 
 		BinderClientConnection installConn = new BinderClientConnection(mComposer.getContext(),
@@ -245,7 +245,7 @@ public class AppRestorer {
 				mComposer.getContext(), mComposer);
 		System.out.println("ZY:restore app data ret:"+nResult);
 		mComposer.setResult(mRet == 0 ? 0x2001 : nResult);
-		mComposer.finishItem();
+		mComposer.advance();
 	}
 
 	private ApplicationInfo parseApkInfo(String apkPath)
@@ -310,7 +310,7 @@ public class AppRestorer {
 		PackageInfo mPackageInfo = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_UNINSTALLED_PACKAGES);
 		if(mPackageInfo != null)
 		{
-			details.setVersionCode(mPackageInfo.versionCode);
+			details.setVersion(mPackageInfo.versionCode);
 		}
 	}
 

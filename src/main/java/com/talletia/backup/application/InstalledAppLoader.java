@@ -47,8 +47,8 @@ public class InstalledAppLoader {
 				int filesize = Integer.valueOf((int) (pkgFile.length()));
 				totalSize = filesize;
 				if(sizeTag){
-					if (BackupFileUtils.isServiceReady(context)) {
-						String getSizeCmd = BackupFileUtils.buildCommand(appInfo.getDataDir(),
+					if (BackupFileUtils.isNativeServiceAvailable(context)) {
+						String getSizeCmd = BackupFileUtils.buildPathRecord(appInfo.getDataDir(),
 								"ZTE", "GetSize", "3", context);
 						BinderClientConnection getSizeConn = new BinderClientConnection(
 								context, getSizeCmd);

@@ -53,7 +53,7 @@ public class BinderClientConnection {
 		// The sockets are closed in the finally block on every path, so each command uses a fresh
 		// connection.
 		try {
-			if (!BackupFileUtils.isAvailable()) {
+			if (!BackupFileUtils.isNativeServiceAvailable(context)) {
 				return;
 			}
 

@@ -20,9 +20,9 @@ public class CallHistoryRestoreComposer extends RestoreComposer {
 
     public CallHistoryRestoreComposer(Context context, String path) {
         super(context);
-        setPath(path);
+        resetPath(path);
         this.type = DataType.CALLHISTORY;
-        total = BackupFileUtils.getItemCount(type);
+        total = BackupFileUtils.getDataTypeCount(type);
         dbRestorer =  new CallLogBackup(this, null);
     }
 

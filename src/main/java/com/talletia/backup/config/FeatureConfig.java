@@ -46,6 +46,16 @@ public class FeatureConfig {
 	
 	private boolean remoteFlag = false;
 
+	// Whether the SMS / MMS store has each SIM column, set by detectSmsSimColumns / detectMmsSimColumns.
+	private boolean smsSubId = false;
+	private boolean smsSimId = false;
+	private boolean smsSimIndex = false;
+	private boolean smsPhoneId = false;
+	private boolean mmsSubId = false;
+	private boolean mmsSimId = false;
+	private boolean mmsSimIndex = false;
+	private boolean mmsPhoneId = false;
+
 	/**
 	 * Created eagerly while the class loads. The constructor calls ConfigManager only through
 	 * updateRemoteFlag, which init() does not call.
@@ -127,6 +137,70 @@ public class FeatureConfig {
 	public void updateRemoteFlag() {
 		this.remoteFlag = ConfigManager.getInstance().isFlagDevice();
 	}
+	public void setSmsSubId(boolean has) {
+		smsSubId = has;
+	}
+
+	public boolean getSmsSubId() {
+		return smsSubId;
+	}
+
+	public void setSmsSimId(boolean has) {
+		smsSimId = has;
+	}
+
+	public boolean getSmsSimId() {
+		return smsSimId;
+	}
+
+	public void setSmsSimIndex(boolean has) {
+		smsSimIndex = has;
+	}
+
+	public boolean getSmsSimIndex() {
+		return smsSimIndex;
+	}
+
+	public void setSmsPhoneId(boolean has) {
+		smsPhoneId = has;
+	}
+
+	public boolean getSmsPhoneId() {
+		return smsPhoneId;
+	}
+
+	public void setMmsSubId(boolean has) {
+		mmsSubId = has;
+	}
+
+	public boolean getMmsSubId() {
+		return mmsSubId;
+	}
+
+	public void setMmsSimId(boolean has) {
+		mmsSimId = has;
+	}
+
+	public boolean getMmsSimId() {
+		return mmsSimId;
+	}
+
+	public void setMmsSimIndex(boolean has) {
+		mmsSimIndex = has;
+	}
+
+	public boolean getMmsSimIndex() {
+		return mmsSimIndex;
+	}
+
+	public void setMmsPhoneId(boolean has) {
+		mmsPhoneId = has;
+	}
+
+	public boolean getMmsPhoneId() {
+		return mmsPhoneId;
+	}
+
 	public void setSimIndicator(boolean isDisplay) {
 		this.simIndicator = isDisplay;
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.talletia.backup.db.provider.contact.VCardRestorer;
+import com.talletia.backup.vcard.contacts.VCardImporter;
 import com.talletia.backup.restore.DataType;
 import com.talletia.backup.restore.RestoreComposer;
 import com.talletia.backup.util.BackupFileUtils;
@@ -15,12 +15,12 @@ public class ContactRestoreComposer extends RestoreComposer {
 
     private static String TAG = "ContactRestoreComposer";
     private String vcfFileName = "contact.vcf";
-    VCardRestorer vcfRestorer = null;
+    VCardImporter vcfRestorer = null;
 
     public ContactRestoreComposer(Context context, String path) {
         super(context);
         type = DataType.PHONEBOOK;
-        total = BackupFileUtils.getItemCount(type);
+        total = BackupFileUtils.getDataTypeCount(type);
         resetPath(path);
     }
 
@@ -69,7 +69,7 @@ public class ContactRestoreComposer extends RestoreComposer {
 
         // Created before the file lookup so a cancel arriving through reportProgress has a
         // restorer to stop.
-        vcfRestorer = new VCardRestorer(this);
+        vcfRestorer = new VCardImporter(this);
 
         if(!findVcfFile()) {
             return 8197;
@@ -77,7 +77,7 @@ public class ContactRestoreComposer extends RestoreComposer {
         
         Uri vCardUri = Uri.parse("file://" + path + vcfFileName);
 
-        return vcfRestorer.restore(vCardUri, 0);
+        return vcfRestorer.importFromUri(vCardUri, 0);
     }
 
     @Override

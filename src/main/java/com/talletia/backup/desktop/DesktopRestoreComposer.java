@@ -22,7 +22,7 @@ public class DesktopRestoreComposer extends RestoreComposer {
 
         // Progress counts the wallpaper as one item, and total is left unchanged when no item was
         // recorded.
-        if (BackupFileUtils.getItemCount(type) != 0) {
+        if (BackupFileUtils.getDataTypeCount(type) != 0) {
             total = 1;
         }
 
@@ -66,7 +66,7 @@ public class DesktopRestoreComposer extends RestoreComposer {
             // take the zip route correctly.
             path = filePath;
 
-            int result = wallpaperRestorer.restore();
+            int result = wallpaperRestorer.backupWallpapers();
             
             File df = new File(wallpaperPath);
             boolean bDel = df.delete();
@@ -75,7 +75,7 @@ public class DesktopRestoreComposer extends RestoreComposer {
             return result;
 
         } else {
-        	return wallpaperRestorer.restore();
+        	return wallpaperRestorer.backupWallpapers();
         }
     }
 

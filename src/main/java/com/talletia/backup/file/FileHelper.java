@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class FileHelper {
-	 private String backupDir = StoragePaths.getBackupDir();
+	 private String backupDir = StoragePaths.backupToCloudDir;
 	 private String rootDir = Environment.getExternalStorageDirectory().getPath() + "/";
 	 
 	public static BufferedReader openReader(String sInputFile) {

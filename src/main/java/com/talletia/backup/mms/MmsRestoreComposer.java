@@ -5,7 +5,7 @@ import android.content.Context;
 import com.talletia.backup.config.ConfigManager;
 import com.talletia.backup.config.FeatureConfig;
 import com.talletia.backup.db.provider.message.VMessageRestorer;
-import com.talletia.backup.io.reader.ReaderUtils;
+import com.talletia.backup.file.FileHelper;
 import com.talletia.backup.restore.DataType;
 import com.talletia.backup.restore.RestoreComposer;
 import com.talletia.backup.util.BackupFileUtils;
@@ -24,7 +24,7 @@ public class MmsRestoreComposer extends RestoreComposer {
 
         type = DataType.MMS;
         name = "Mms";
-        total = ConfigManager.getInstance().getMmsCount();
+        total = ConfigManager.getInstance().getMmsNumber();
         count = 0;
     }
 
@@ -45,7 +45,7 @@ public class MmsRestoreComposer extends RestoreComposer {
                 }
 
                 if ("BEGIN:VMSG".equals(headline)) {
-                    listener.onProgress(this);
+                    listener.onFinish(this);
                     messageList = new LinkedList<String>();
                     line = mmsReader.readLine();
 
@@ -76,7 +76,7 @@ public class MmsRestoreComposer extends RestoreComposer {
 
             // One last progress report after a clean pass so the listener sees the final count.
             if (result == 8193) {
-                listener.onProgress(this);
+                listener.onFinish(this);
             }
 
         } catch (Exception e) {
@@ -91,10 +91,10 @@ public class MmsRestoreComposer extends RestoreComposer {
 
     @Override
     public boolean prepare() {
-        BackupFileUtils.prepareMmsRestore(context);
-        FeatureConfig.getInstance().loadFeatures();
-        FeatureConfig.getInstance().checkFeatures();
-        FeatureConfig.getInstance().applyFeatures();
+        BackupFileUtils.detectMmsSimColumns(context);
+        FeatureConfig.getInstance().updateMsimByReflection();
+        FeatureConfig.getInstance().updateMsimMarvell();
+        FeatureConfig.getInstance().updateRemoteFlag();
         return true;
 
     }
@@ -102,22 +102,22 @@ public class MmsRestoreComposer extends RestoreComposer {
     @Override
     public int execute() {
 
-        String mmsFileName = getPath2() + "mms.vmsg";
-        String mmsReceivedFileName = getPath2() + "mmsinbox_bak.vmsg";
-        String mmsSendFileName = getPath2() + "mmssend_bak.vmsg";
+        String mmsFileName = getPath() + "mms.vmsg";
+        String mmsReceivedFileName = getPath() + "mmsinbox_bak.vmsg";
+        String mmsSendFileName = getPath() + "mmssend_bak.vmsg";
         int result = 8194;
         BufferedReader mmsReader = null;
         BufferedReader mmsSendReader = null;
-        mmsReader = ReaderUtils.openReader(mmsFileName);
+        mmsReader = FileHelper.openReader(mmsFileName);
 
         // Prefer the combined mms.vmsg; otherwise use the inbox file and, if it exists, also the
         // sent file; with only a sent file, that becomes the main reader.
         if (mmsReader == null) {
-            mmsReader = ReaderUtils.openReader(mmsReceivedFileName);
+            mmsReader = FileHelper.openReader(mmsReceivedFileName);
             if (mmsReader == null) {
-                mmsReader = ReaderUtils.openReader(mmsSendFileName);
+                mmsReader = FileHelper.openReader(mmsSendFileName);
             } else {
-                mmsSendReader = ReaderUtils.openReader(mmsSendFileName);
+                mmsSendReader = FileHelper.openReader(mmsSendFileName);
             }
         }
 

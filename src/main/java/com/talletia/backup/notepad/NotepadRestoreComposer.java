@@ -23,7 +23,7 @@ public class NotepadRestoreComposer extends RestoreComposer {
 
         resetPath(path);
         this.type = DataType.NOTES;
-        total = BackupFileUtils.getItemCount(type);
+        total = BackupFileUtils.getDataTypeCount(type);
 
         dbRestorer =  new NotepadBackup(this);
     }

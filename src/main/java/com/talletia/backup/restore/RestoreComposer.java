@@ -65,7 +65,7 @@ public abstract class RestoreComposer {
         } else {
             this.path = path + File.separator + getModuleName() + File.separator;
         }
-        BackupFileUtils.ensureDirectory(this.path);
+        BackupFileUtils.makeDirs(this.path);
     }
 
     public Context getContext() {

@@ -23,7 +23,7 @@ public class SettingsRestoreComposer extends RestoreComposer {
         this.type = DataType.SETTINGS;
         // total stays at the base default when no settings item was recorded; otherwise progress
         // runs per table.
-        if(BackupFileUtils.getItemCount(type)!=0){
+        if(BackupFileUtils.getDataTypeCount(type)!=0){
         	total = settingsRestorer.getTableCount();
         }
         
@@ -70,7 +70,7 @@ public class SettingsRestoreComposer extends RestoreComposer {
         	return result;
         } else {
         	   // nothing to restore when the module folder can't be listed
-        	   File fp = new File(getPath2());
+        	   File fp = new File(getPath());
         	   if (fp.listFiles()== null) {
         		   return  8197;
         	   }

@@ -6,7 +6,7 @@ import com.talletia.backup.config.ConfigManager;
 import com.talletia.backup.config.FeatureConfig;
 import com.talletia.backup.db.provider.message.SmsInteractor;
 import com.talletia.backup.db.provider.message.VMessageRestorer;
-import com.talletia.backup.io.reader.ReaderUtils;
+import com.talletia.backup.file.FileHelper;
 import com.talletia.backup.restore.DataType;
 import com.talletia.backup.restore.RestoreComposer;
 import com.talletia.backup.util.BackupFileUtils;
@@ -27,7 +27,7 @@ public class SmsRestoreComposer extends RestoreComposer {
 
         type = DataType.SMS;
         name = "Sms";
-        total = ConfigManager.getInstance().getSmsCount();
+        total = ConfigManager.getInstance().getSmsNumber();
         count = 0;
     }
 
@@ -60,7 +60,7 @@ public class SmsRestoreComposer extends RestoreComposer {
                 }
 
                 if ("BEGIN:VMSG".equals(headline)) {
-                    listener.onProgress(this);
+                    listener.onFinish(this);
                     messageList = new LinkedList<String>();
                     line = smsReader.readLine();
 
@@ -100,10 +100,10 @@ public class SmsRestoreComposer extends RestoreComposer {
 
     @Override
     public boolean prepare() {
-        BackupFileUtils.prepareSmsRestore(context);
-        FeatureConfig.getInstance().loadFeatures();
-        FeatureConfig.getInstance().checkFeatures();
-        FeatureConfig.getInstance().applyFeatures();
+        BackupFileUtils.detectSmsSimColumns(context);
+        FeatureConfig.getInstance().updateMsimByReflection();
+        FeatureConfig.getInstance().updateMsimMarvell();
+        FeatureConfig.getInstance().updateRemoteFlag();
         String packageName = context.getPackageName();
 
         return true;
@@ -112,22 +112,22 @@ public class SmsRestoreComposer extends RestoreComposer {
     @Override
     public int execute() {
 
-        String smsFileName = getPath2() + "sms.vmsg";
-        String smsReceivedFileName = getPath2() + "smsinbox_bak.vmsg";
-        String smsSendFileName = getPath2() + "smssend_bak.vmsg";
+        String smsFileName = getPath() + "sms.vmsg";
+        String smsReceivedFileName = getPath() + "smsinbox_bak.vmsg";
+        String smsSendFileName = getPath() + "smssend_bak.vmsg";
         int result = 8194;
         BufferedReader smsReader = null;
         BufferedReader smsSendReader = null;
-        smsReader = ReaderUtils.openReader(smsFileName);
+        smsReader = FileHelper.openReader(smsFileName);
 
         // Prefer the combined sms.vmsg; otherwise the inbox file plus the sent file, or the sent
         // file alone as the main reader.
         if (smsReader == null) {
-            smsReader = ReaderUtils.openReader(smsReceivedFileName);
+            smsReader = FileHelper.openReader(smsReceivedFileName);
             if (smsReader == null) {
-                smsReader = ReaderUtils.openReader(smsSendFileName);
+                smsReader = FileHelper.openReader(smsSendFileName);
             } else {
-                smsSendReader = ReaderUtils.openReader(smsSendFileName);
+                smsSendReader = FileHelper.openReader(smsSendFileName);
             }
         }
 
@@ -158,7 +158,7 @@ public class SmsRestoreComposer extends RestoreComposer {
         // Unlike the MMS path, the final progress report comes after both files and the refresh,
         // not after each file.
         if (result == 8193) {
-            listener.onProgress(this);
+            listener.onFinish(this);
         }
 
         return result;

@@ -36,13 +36,13 @@ public class BackupFileUtils implements BaseColumns {
 		int count = 0;
 		switch (dataType) {
 		case PHONEBOOK:
-			count = ConfigManager.getInstance().getPhonebookCount();
+			count = ConfigManager.getInstance().getContactsCount();
 			break;
 		case SMS:
-			count = ConfigManager.getInstance().getSmsCount();
+			count = ConfigManager.getInstance().getSmsNumber();
 			break;
 		case MMS:
-			count = ConfigManager.getInstance().getMmsCount();
+			count = ConfigManager.getInstance().getMmsNumber();
 			break;
 		case CALENDAR:
 			count = ConfigManager.getInstance().getCalendarCount();
@@ -57,16 +57,16 @@ public class BackupFileUtils implements BaseColumns {
 			count = ConfigManager.getInstance().getSettingsCount();
 			break;		
 		case ALARM:			
-			count = ConfigManager.getInstance().getAlarmCount();
+			count = ConfigManager.getInstance().getAlarmsCount();
 			break;
 		case NOTES:			
 			count = ConfigManager.getInstance().getNotesCount();
 		    break;
 		case FAVORITES:			
-			count = ConfigManager.getInstance().getFavoritesCount();
+			count = ConfigManager.getInstance().getDesktopCount();
 		    break;
 		case GALLERY:
-			count = ConfigManager.getInstance().getGalleryCount();
+			count = ConfigManager.getInstance().getPictureCount();
             break;	
          case ZTEBROWSER:				
 			count = ConfigManager.getInstance().getZteBrowserCount();
@@ -115,13 +115,13 @@ public class BackupFileUtils implements BaseColumns {
 				&& ((simId == 1L) || (simId == 2L))) {
 			simId -= 1L;
 		}
-		if (ConfigManager.getInstance().isMultiSimSlot()) {
+		if (ConfigManager.getInstance().isInModelList()) {
 			long slot = simId - 1L;
 			if (slot < 0L) {
 				simId = -1L;
 			}
 			// map the slot index to the _id of the siminfo table
-			if (FeatureConfig.getInstance().getSimInfoEnabled()) {
+			if (simInfoEnabled) {
 				if (slot < 0L) {
 					simId = 1L;
 				} else {
@@ -449,7 +449,7 @@ public class BackupFileUtils implements BaseColumns {
 
 			try {
 				int rawId = ResourceIdResolver.resolveResourceId(context, "R.raw.libjniapp6939");
-				if (rawId == -1) {
+				if (rawId == -1 || rawId == 0) {
 					return;
 				}
 				copyRawResource(context, "libjniapp6939.so", rawId,

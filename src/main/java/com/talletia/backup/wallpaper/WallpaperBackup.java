@@ -48,11 +48,11 @@ public class WallpaperBackup {
 	 */
 	public int backupWallpapers() {
 		int result = 8193;
-		// getPath2() is joined with no separator, so it must already end with one for "wallpaper"
+		// getPath() is joined with no separator, so it must already end with one for "wallpaper"
 		// to land inside the folder.
-		String wallpaperPath = backupTask.getPath2() + "wallpaper";
+		String wallpaperPath = backupTask.getPath() + "wallpaper";
 
-		File backupDir = new File(backupTask.getPath2());
+		File backupDir = new File(backupTask.getPath());
 		// listFiles() returns null when the folder is missing or unreadable, which gives the 8197
 		// result.
 		File[] listFiles = backupDir.listFiles();

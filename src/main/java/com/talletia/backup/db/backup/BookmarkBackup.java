@@ -76,7 +76,7 @@ public class BookmarkBackup extends DBBackup {
 
                 // Account matching is enabled only when both the backup file and the live provider
                 // have account_name.
-                c = new ProviderCursorReader(context2, getContentUri()).query(getSelection(), getSelectionArgs());
+                c = new ProviderCursorReader(context2, getContentUri()).query2(getSelection(), getSelectionArgs());
                 if (c != null) {
                     if (hasAccountColumn(c)) {
                         accountColumnInBackup = true;
@@ -139,7 +139,7 @@ public class BookmarkBackup extends DBBackup {
         if (accountColumnInDb && accountColumnInBackup) {
             cols.add("account_name");
         }
-        if (!BackupConfig.omitBookmarkKey && !BackupConfig.omitBookmarkColumn) {
+        if (!BackupConfig.isSdk14Or15 && !BackupConfig.isSdk16) {
             cols.add("bookmark");
         }
         return cols;

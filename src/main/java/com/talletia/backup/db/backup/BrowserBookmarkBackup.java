@@ -187,7 +187,7 @@ public class BrowserBookmarkBackup extends DBBackup {
 		if(legacyHasAccount && newHasAccount) 
 			keys.add("account_name");
 		
-		if(!BackupConfig.bookmarkFlagUnsupported && !BackupConfig.bookmarkFlagIgnored)
+		if(!BackupConfig.isSdk14Or15 && !BackupConfig.isSdk16)
 			keys.add("bookmark");
 		
 		return keys;

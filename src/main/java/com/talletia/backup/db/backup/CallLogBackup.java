@@ -61,7 +61,7 @@ public class CallLogBackup extends DBBackup {
 
             // filter call types only when the backup comes from a non-ZTE model
             if (Build.MANUFACTURER.contains("ZTE") || Build.MODEL.contains("ZTE")) {
-                String oldModel = ConfigManager.getInstance().getBackupModel();
+                String oldModel = ConfigManager.getInstance().getDeviceType();
                 if (oldModel != null && oldModel.length() > 0) {
                     // A backup from the same model disables filtering; a backup from another ZTE
                     // model leaves the flag unchanged.
@@ -131,7 +131,7 @@ public class CallLogBackup extends DBBackup {
             // formatNumberForQuery returns.
             selection = "number IN ( " + "0 " + ",'";
             for (int i = 0; i < numbers.size(); i++) {
-                selection = selection + BackupFileUtils.formatNumberForQuery(numbers.get(i));
+                selection = selection + BackupFileUtils.buildPhoneNumberVariants(numbers.get(i));
 
                 if (numbers.size() > 1) {
                     if (i != numbers.size() - 1) {

@@ -300,7 +300,7 @@ public abstract class DBBackup {
         int ret = 8193;
         int tempCount = 0;
 
-        String dbFile = helper.getPath2() + getDbFileName();
+        String dbFile = helper.getPath() + getDbFileName();
         // A negative or zero count returns 8197 before anything is cleared, so an empty backup
         // never wipes existing data.
         if ((tempCount = countRecords(dbFile)) < 0 || tempCount == 0) {

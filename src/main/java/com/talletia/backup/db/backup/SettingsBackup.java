@@ -151,7 +151,7 @@ public class SettingsBackup {
 			}
 		} catch (Exception e) {
 
-			BackupLog.log("insertValueForRestore " + e.getMessage());
+			BackupLog.info("insertValueForRestore " + e.getMessage());
 
 			// a failed key is only logged; the restore goes on
 			return 8193;
@@ -171,15 +171,15 @@ public class SettingsBackup {
 		
 		try {
 			
-			// The backup path is joined with no separator, so getPath2() must end with one.
-			dbc = new DbConnection((host.getPath2() + "settings.db"), null);
+			// The backup path is joined with no separator, so getPath() must end with one.
+			dbc = new DbConnection((host.getPath() + "settings.db"), null);
 			
 			ret = restoreAll(dbc);
 		} catch (Exception e) {
 			
 			ret = 8197;
 			
-			BackupLog.log("startSettingsRestore:" + e.getMessage());
+			BackupLog.info("startSettingsRestore:" + e.getMessage());
 			
 		} finally{
 

@@ -25,7 +25,7 @@ public class AlarmRestoreComposer extends RestoreComposer {
         resetPath(path);
         type = DataType.ALARM;
         task = new AlarmBackup(this);
-        total = BackupFileUtils.getTotalCount(type);
+        total = BackupFileUtils.getDataTypeCount(type);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class AlarmRestoreComposer extends RestoreComposer {
             String dstFile = tempPath + task.getDbFileName();
             String srcFile = "alarms/alarm.db";
             
-            boolean ok = BackupFileUtils.extractEntry(path, srcFile, dstFile);
+            boolean ok = BackupFileUtils.unzipEntry(path, srcFile, dstFile);
             if (!ok) {
                 // 解压缩失败
                 result = 8194;
@@ -72,7 +72,7 @@ public class AlarmRestoreComposer extends RestoreComposer {
                 // The extracted copy is deleted after the restore attempt, whatever the restore
                 // returned. The outcome is only logged.
                 boolean bDel = new File(dstFile).delete();
-                BackupLog.logDebug("bDel:" + bDel);
+                BackupLog.debug("bDel:" + bDel);
             }
         } else {
             result = task.restore(false);

@@ -78,7 +78,7 @@ public class AppRestoreComposer extends RestoreComposer {
             } catch (Exception e) {
                 // The first exception aborts the remaining installs.
                 result = 8194;
-                BackupLog.logError("restore pro exception");
+                BackupLog.error("restore pro exception");
                 break;
             }
         }

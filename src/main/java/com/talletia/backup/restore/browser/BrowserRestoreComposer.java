@@ -25,7 +25,7 @@ public class BrowserRestoreComposer extends RestoreComposer {
         super(context);
         resetPath(path);
         type = DataType.BROWSER;
-        total = BackupFileUtils.getTotalCount(type);
+        total = BackupFileUtils.getDataTypeCount(type);
         task = new BookmarkBackup(this);
     }
 
@@ -60,7 +60,7 @@ public class BrowserRestoreComposer extends RestoreComposer {
             String dstFile = tempPath + task.getDbFileName();
             String srcFile = "browser/bookmark.db";
             
-            boolean ok = BackupFileUtils.extractEntry(path, srcFile, dstFile);
+            boolean ok = BackupFileUtils.unzipEntry(path, srcFile, dstFile);
             if (!ok) {
                 // 解压缩失败
                 result = 8194;
@@ -72,7 +72,7 @@ public class BrowserRestoreComposer extends RestoreComposer {
                 // The temporary database is removed after the restore attempt, and the delete
                 // result is only logged.
                 boolean bDel = new File(dstFile).delete();
-                BackupLog.logDebug("bDel:" + bDel);
+                BackupLog.debug("bDel:" + bDel);
             }
         } else {
             result = task.restore(false);

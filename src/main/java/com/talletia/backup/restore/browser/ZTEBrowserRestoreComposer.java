@@ -20,7 +20,7 @@ public class ZTEBrowserRestoreComposer extends RestoreComposer {
         super(context);
         resetPath(path);
         type = DataType.ZTEBROWSER;
-        total = BackupFileUtils.getTotalCount(type);
+        total = BackupFileUtils.getDataTypeCount(type);
         task = new BrowserBookmarkBackup(this);
     }
 

@@ -63,13 +63,13 @@ public class CalendarRestoreComposer extends RestoreComposer {
                             listener.onFinish(this);
                         }
                     } catch (Exception e) {
-                        BackupLog.logError("qzx--" + e.getMessage());
+                        BackupLog.error("qzx--" + e.getMessage());
                     }
                 }
                 line = reader.readLine();
             }
         } catch (Exception e) {
-            BackupLog.logError(e.getMessage());
+            BackupLog.error(e.getMessage());
         }
         if (isCancelled()) {
         }
@@ -100,7 +100,7 @@ public class CalendarRestoreComposer extends RestoreComposer {
             FileInputStream ins = new FileInputStream(file);
             reader = new BufferedReader(new InputStreamReader(ins, encode));
         } catch (IOException e) {
-            BackupLog.logError(e.getMessage());
+            BackupLog.error(e.getMessage());
             return 8194;
         }
 

@@ -514,7 +514,7 @@ public class VCardEntryCommitter implements e {
 		String familyName = m.c();
 		if (familyName != null && familyName.length() > 0) {
 			someExist = true;
-			familyName = BackupFileUtils.escape(familyName);
+			familyName = BackupFileUtils.escapeQuotes(familyName);
 			selection += StructuredName.FAMILY_NAME + "='" + familyName + "'";
 		} else
 			selection += "(" + StructuredName.FAMILY_NAME + " is null OR " + StructuredName.FAMILY_NAME + "=\"\")";
@@ -523,7 +523,7 @@ public class VCardEntryCommitter implements e {
 		String middleName = m.e();
 		if (middleName != null && middleName.length() > 0) {
 			someExist = true;
-			middleName = BackupFileUtils.escape(middleName);
+			middleName = BackupFileUtils.escapeQuotes(middleName);
 			selection += StructuredName.MIDDLE_NAME + "='" + middleName + "'";
 		} else
 			selection += "(" + StructuredName.MIDDLE_NAME + " is null OR " + StructuredName.MIDDLE_NAME + "=\"\")";
@@ -532,7 +532,7 @@ public class VCardEntryCommitter implements e {
 		String givenName = m.d();
 		if (givenName != null && givenName.length() > 0) {
 			someExist = true;
-			givenName = BackupFileUtils.escape(givenName);
+			givenName = BackupFileUtils.escapeQuotes(givenName);
 			selection += StructuredName.GIVEN_NAME + "='" + givenName + "'";
 		} else
 			selection += "(" + StructuredName.GIVEN_NAME + " is null OR " + StructuredName.GIVEN_NAME + "=\"\")";
@@ -541,7 +541,7 @@ public class VCardEntryCommitter implements e {
 		String prefix = m.f();
 		if (prefix != null && prefix.length() > 0) {
 			someExist = true;
-			prefix = BackupFileUtils.escape(prefix);
+			prefix = BackupFileUtils.escapeQuotes(prefix);
 			selection += StructuredName.PREFIX + "='" + prefix + "'";
 		} else
 			selection += "(" + StructuredName.PREFIX + " is null OR " + StructuredName.PREFIX + "=\"\")";
@@ -550,7 +550,7 @@ public class VCardEntryCommitter implements e {
 		String suffix = m.g();
 		if (suffix != null && suffix.length() > 0) {
 			someExist = true;
-			suffix = BackupFileUtils.escape(suffix);
+			suffix = BackupFileUtils.escapeQuotes(suffix);
 			selection += StructuredName.SUFFIX + "='" + suffix + "'";
 		} else
 			selection += "(" + StructuredName.SUFFIX + " is null OR " + StructuredName.SUFFIX + "=\"\")";
@@ -559,7 +559,7 @@ public class VCardEntryCommitter implements e {
 		String phoneticFamily = m.i();
 		if (phoneticFamily != null && phoneticFamily.length() > 0) {
 			someExist = true;
-			phoneticFamily = BackupFileUtils.escape(phoneticFamily);
+			phoneticFamily = BackupFileUtils.escapeQuotes(phoneticFamily);
 			selection += StructuredName.PHONETIC_FAMILY_NAME + "='" + phoneticFamily + "'";
 		} else
 			selection += "(" + StructuredName.PHONETIC_FAMILY_NAME + " is null OR " + StructuredName.PHONETIC_FAMILY_NAME + "=\"\")";
@@ -568,7 +568,7 @@ public class VCardEntryCommitter implements e {
 		String phoneticMiddle = m.k();
 		if (phoneticMiddle != null && phoneticMiddle.length() > 0) {
 			someExist = true;
-			phoneticMiddle = BackupFileUtils.escape(phoneticMiddle);
+			phoneticMiddle = BackupFileUtils.escapeQuotes(phoneticMiddle);
 			selection += StructuredName.PHONETIC_MIDDLE_NAME + "='" + phoneticMiddle + "'";
 		} else
 			selection += "(" + StructuredName.PHONETIC_MIDDLE_NAME + " is null OR " + StructuredName.PHONETIC_MIDDLE_NAME + "=\"\")";
@@ -577,7 +577,7 @@ public class VCardEntryCommitter implements e {
 		String phoneticGiven = m.j();
 		if (phoneticGiven != null && phoneticGiven.length() > 0) {
 			someExist = true;
-			phoneticGiven = BackupFileUtils.escape(phoneticGiven);
+			phoneticGiven = BackupFileUtils.escapeQuotes(phoneticGiven);
 			selection += StructuredName.PHONETIC_GIVEN_NAME + "='" + phoneticGiven + "'";
 		} else
 			selection += "(" + StructuredName.PHONETIC_GIVEN_NAME + " is null OR " + StructuredName.PHONETIC_GIVEN_NAME + "=\"\")";
@@ -905,11 +905,11 @@ public class VCardEntryCommitter implements e {
 				formaln = "";
 			}
 
-			String street = BackupFileUtils.escape(formaln);
-			String city = BackupFileUtils.escape(eleList.get(i).d);
-			String region = BackupFileUtils.escape(eleList.get(i).e);
-			String postcode = BackupFileUtils.escape(eleList.get(i).f);
-			String country = BackupFileUtils.escape(eleList.get(i).g);
+			String street = BackupFileUtils.escapeQuotes(formaln);
+			String city = BackupFileUtils.escapeQuotes(eleList.get(i).d);
+			String region = BackupFileUtils.escapeQuotes(eleList.get(i).e);
+			String postcode = BackupFileUtils.escapeQuotes(eleList.get(i).f);
+			String country = BackupFileUtils.escapeQuotes(eleList.get(i).g);
 
 			String selection = Data.RAW_CONTACT_ID + " ='" + rawContactId + "'";
 

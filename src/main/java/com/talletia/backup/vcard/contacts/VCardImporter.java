@@ -10,9 +10,10 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.core.support.fault.b;
-import com.core.support.fault.e;
-import com.core.support.fault.g;
+import com.core.support.fault.BaseFault;
+import com.core.support.fault.NetworkFault;
+import com.core.support.fault.RuntimeFault;
+import com.core.support.fault.StorageFault;
 import com.a.a.f;
 import com.a.a.k;
 import com.a.a.l;
@@ -58,7 +59,7 @@ public class VCardImporter {
      * Second attempt after the first parser rejects the version; the builder is reset first so no
      * partial state from the failed pass remains.
      */
-    private InputStream parseWithVersion(Uri uri, String estimatedCharset, f builder) throws b, IOException {
+    private InputStream parseWithVersion(Uri uri, String estimatedCharset, f builder) throws BaseFault, IOException {
         if (builder instanceof com.a.a.c) {
             ((com.a.a.c) builder).c();
         }
@@ -67,8 +68,8 @@ public class VCardImporter {
             this.reader = new l();
             this.reader.a(is, estimatedCharset, builder, this.cancelled);
             return is;
-        } catch (g e) {
-            throw new b("vCard with unspported version.");
+        } catch (StorageFault e) {
+            throw new BaseFault("vCard with unspported version.");
         }
     }
 
@@ -82,7 +83,7 @@ public class VCardImporter {
      * With no detected charset, the builder gets null charsets and the source is read as
      * ISO-8859-1.
      */
-    private boolean importVCard(Uri uri, Account localAccount, String estimatedCharset, boolean showProgressDialog, n errorCollector, List<String> failedList) throws e {
+    private boolean importVCard(Uri uri, Account localAccount, String estimatedCharset, boolean showProgressDialog, n errorCollector, List<String> failedList) throws NetworkFault {
         com.a.a.c builder;
         this.vcardType = com.a.a.a_2.a("default");
         String sourceCharset = estimatedCharset;
@@ -107,7 +108,7 @@ public class VCardImporter {
      * Returns true once the stream is parsed and closed; a failed close yields false even after a
      * full parse.
      */
-    private boolean parseStream(Uri uri, String estimatedCharset, f builder, n errorHandler, InputStream is) throws b, IOException {
+    private boolean parseStream(Uri uri, String estimatedCharset, f builder, n errorHandler, InputStream is) throws BaseFault, IOException {
         boolean z = false;
         this.parser = new k(errorHandler);
         try {
@@ -119,7 +120,7 @@ public class VCardImporter {
                 z = true;
             } catch (IOException e) {
             }
-        } catch (g e2) {
+        } catch (StorageFault e2) {
             // Retry on a fresh stream with the other vCard version
             try {
                 is.close();
@@ -148,7 +149,7 @@ public class VCardImporter {
         return z;
     }
 
-    private boolean tryParse(Uri uri, String estimatedCharset, f builder, n errorHandler, boolean throwNetworkException, List<String> failedList) throws e {
+    private boolean tryParse(Uri uri, String estimatedCharset, f builder, n errorHandler, boolean throwNetworkException, List<String> failedList) throws NetworkFault {
         boolean z = false;
         try {
             z = parseStream(uri, estimatedCharset, builder, errorHandler, this.resolver.openInputStream(uri));
@@ -157,12 +158,12 @@ public class VCardImporter {
         } catch (IOException e2) {
             Log.e(this.tag, "IOException was emitted: " + e2.getMessage());
             recordFailedUri(uri, failedList);
-        } catch (com.a.a.a.f e3) {
-            if ((e3 instanceof e) && throwNetworkException) {
-                throw ((e) e3);
+        } catch (RuntimeFault e3) {
+            if ((e3 instanceof NetworkFault) && throwNetworkException) {
+                throw ((NetworkFault) e3);
             }
             recordFailedUri(uri, failedList);
-        } catch (b e4) {
+        } catch (BaseFault e4) {
             recordFailedUri(uri, failedList);
         }
         return z;
@@ -188,7 +189,7 @@ public class VCardImporter {
                 // The first pass counts entries and collects errors; if it throws the
                 // network-style exception it is retried with the counter alone.
                 successful = tryParse(uri, DEFAULT_INTERMEDIATE_CHARSET, new com.a.a.g(Arrays.asList(new f[]{preCounter, errorCollector})), (n) null, true, (List<String>) null);
-            } catch (e e) {
+            } catch (NetworkFault e) {
                 successful = tryParse(uri, DEFAULT_INTERMEDIATE_CHARSET, preCounter, errorCollector, false, (List<String>) null);
             }
             if (!successful) {

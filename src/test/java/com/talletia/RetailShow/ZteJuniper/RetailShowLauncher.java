@@ -1,0 +1,96 @@
+package com.talletia.RetailShow.ZteJuniper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ImageView;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Starts the show as the launcher icon does: mvn -q test -Dtest=RetailShowLauncher [-Dmedia=DIR]
+ * [-Dseconds=N]. Copies the files of DIR into the device's ztedemo folder, opens
+ * RetailShowActivity, advances the clock N seconds (default 10) and prints the app's log and, at
+ * each flip, the play-list file each image view shows. The clock starts at noon today, inside the
+ * default show time. Only the host's part: the app's own classes do the work.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.talletia.RetailShow") // the app's clock reads follow the looper clock
+public class RetailShowLauncher {
+    @Test
+    public void launch() throws Exception {
+        ShadowLog.stream = System.out;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // image decodes run in step with the clock
+        SystemClock.setCurrentTimeMillis(LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        String media = System.getProperty("media");
+        if (media != null) {
+            File demo = new File(Environment.getExternalStorageDirectory(), "ztedemo");
+            demo.mkdirs();
+            for (File file : new File(media).listFiles(File::isFile)) {
+                Files.copy(file.toPath(), new File(demo, file.getName()).toPath());
+            }
+        }
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), RetailShowActivity.class);
+        RetailShowActivity show = Robolectric.buildActivity(RetailShowActivity.class, launch).setup().get();
+        // Delivers the service start the activity asked for, as the system would.
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (started != null) {
+            Robolectric.buildService(RetailShowService.class, started).create().startCommand(0, 1);
+        }
+        ImageView front = show.findViewById(R.id.front);
+        ImageView back = show.findViewById(R.id.back);
+        boolean frontShown = !(front.getAlpha() >= 0.5f);
+        int seconds = Integer.getInteger("seconds", 10);
+        for (int step = 0; step <= seconds * 10 && !show.isFinishing(); step++) {
+            if (step > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            if ((front.getAlpha() >= 0.5f) != frontShown) {
+                frontShown = !frontShown;
+                System.out.printf("=== %.1f s: shown %s, hidden %s%n", step / 10.0,
+                        fileOf(frontShown ? front : back), fileOf(frontShown ? back : front));
+            }
+        }
+        System.out.println("=== end" + (show.isFinishing() ? ": activity finished" : ""));
+    }
+
+    /** The play-list file whose decode, at the view's sampling, equals the view's bitmap. */
+    private static String fileOf(ImageView view) {
+        if (view.getDrawable() == null) {
+            return "(nothing)";
+        }
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        for (String path : RetailShowUtil.getPlayList()) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, options);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = Math.max(1, options.outWidth / shown.getWidth());
+            Bitmap file = BitmapFactory.decodeFile(path, options);
+            if (file != null && file.sameAs(shown)) {
+                return new File(path).getName();
+            }
+        }
+        return "(not in the play list)";
+    }
+}
