@@ -231,8 +231,8 @@ public class RetailShowUtil{
 					if(match1 != null && match2 != null){
 
 
-						start1 = s.indexOf(match1, start1);
-						start2 = t2.indexOf(match2, start2);
+						start1 = m1.start(1);
+						start2 = m2.start(1);
 
 						if(start1 == start2){
 							//if the preceeding letters are the same

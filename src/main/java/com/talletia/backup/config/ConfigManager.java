@@ -103,6 +103,7 @@ public class ConfigManager  extends DeviceVersionInfo {
 			is = new FileInputStream(xmlFile);
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xr = parser.getXMLReader();
 

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -29,8 +30,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Starts the show as the launcher icon does: mvn -q test -Dtest=RetailShowLauncher [-Dmedia=DIR]
  * [-Dseconds=N]. Copies the files of DIR into the device's ztedemo folder, opens
  * RetailShowActivity, advances the clock N seconds (default 10) and prints the app's log and, at
- * each flip, the play-list file each image view shows. The clock starts at noon today, inside the
- * default show time. Only the host's part: the app's own classes do the work.
+ * each flip, the play-list file each image view shows and its alpha (the front view covers the back
+ * one unless faded out). The clock starts at noon today, inside the default show time. Only the
+ * host's part: the app's own classes do the work.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,14 +43,22 @@ public class RetailShowLauncher {
         ShadowLog.stream = System.out;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // image decodes run in step with the clock
         SystemClock.setCurrentTimeMillis(LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        // A fixed storage folder, emptied: the play-list sort reads the digits of the whole path, and
+        // Robolectric's temporary folders carry long random numbers.
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
+        File demo = new File(Environment.getExternalStorageDirectory(), "ztedemo");
+        demo.mkdirs();
+        for (File old : demo.listFiles()) {
+            old.delete();
+        }
         String media = System.getProperty("media");
         if (media != null) {
-            File demo = new File(Environment.getExternalStorageDirectory(), "ztedemo");
-            demo.mkdirs();
             for (File file : new File(media).listFiles(File::isFile)) {
                 Files.copy(file.toPath(), new File(demo, file.getName()).toPath());
             }
         }
+        long start = SystemClock.uptimeMillis();
+        long end = start + Integer.getInteger("seconds", 10) * 1000L;
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), RetailShowActivity.class);
         RetailShowActivity show = Robolectric.buildActivity(RetailShowActivity.class, launch).setup().get();
@@ -59,17 +69,18 @@ public class RetailShowLauncher {
         }
         ImageView front = show.findViewById(R.id.front);
         ImageView back = show.findViewById(R.id.back);
-        boolean frontShown = !(front.getAlpha() >= 0.5f);
-        int seconds = Integer.getInteger("seconds", 10);
-        for (int step = 0; step <= seconds * 10 && !show.isFinishing(); step++) {
-            if (step > 0) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
+        boolean frontShown = !(front.getAlpha() >= 0.5f); // so that the start is printed too
+        while (true) {
             if ((front.getAlpha() >= 0.5f) != frontShown) {
                 frontShown = !frontShown;
-                System.out.printf("=== %.1f s: shown %s, hidden %s%n", step / 10.0,
-                        fileOf(frontShown ? front : back), fileOf(frontShown ? back : front));
+                System.out.printf("=== %.1f s: front %s alpha %.1f, back %s alpha %.1f%n",
+                        (SystemClock.uptimeMillis() - start) / 1000.0, fileOf(front), front.getAlpha(),
+                        fileOf(back), back.getAlpha());
             }
+            if (show.isFinishing() || SystemClock.uptimeMillis() >= end) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         System.out.println("=== end" + (show.isFinishing() ? ": activity finished" : ""));
     }
