@@ -137,6 +137,7 @@ public class FeatureConfig {
 	public void updateRemoteFlag() {
 		this.remoteFlag = ConfigManager.getInstance().isFlagDevice();
 	}
+
 	public void setSmsSubId(boolean has) {
 		smsSubId = has;
 	}
