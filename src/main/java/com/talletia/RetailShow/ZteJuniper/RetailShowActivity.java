@@ -480,6 +480,7 @@ public class RetailShowActivity extends Activity implements
         videoView.setVisibility(View.VISIBLE);
         videoView.setVideoPath(path);
         videoView.setOnCompletionListener(this);
+        videoView.setOnErrorListener(this);
         // Playback starts in onPrepared, and onCompletion moves to the next entry.
         videoView.setOnPreparedListener(this);
 

@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.VideoView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -31,8 +34,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * [-Dseconds=N]. Copies the files of DIR into the device's ztedemo folder, opens
  * RetailShowActivity, advances the clock N seconds (default 10) and prints the app's log and, at
  * each flip, the play-list file each image view shows and its alpha (the front view covers the back
- * one unless faded out). The clock starts at noon today, inside the default show time. Only the
- * host's part: the app's own classes do the work.
+ * one unless faded out). A video shown gets the error a player gives for a clip it cannot play,
+ * since Robolectric's plays none. The clock starts at noon today, inside the default show time.
+ * Only the host's part: the app's own classes do the work.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,13 +73,25 @@ public class RetailShowLauncher {
         }
         ImageView front = show.findViewById(R.id.front);
         ImageView back = show.findViewById(R.id.back);
+        VideoView video = show.findViewById(R.id.surface_view);
         boolean frontShown = !(front.getAlpha() >= 0.5f); // so that the start is printed too
         while (true) {
             if ((front.getAlpha() >= 0.5f) != frontShown) {
                 frontShown = !frontShown;
-                System.out.printf("=== %.1f s: front %s alpha %.1f, back %s alpha %.1f%n",
-                        (SystemClock.uptimeMillis() - start) / 1000.0, fileOf(front), front.getAlpha(),
-                        fileOf(back), back.getAlpha());
+                System.out.printf("=== %.1f s: %s%n", (SystemClock.uptimeMillis() - start) / 1000.0, views(front, back));
+            }
+            if (video.getVisibility() == View.VISIBLE && shadowOf(video).getVideoPath() != null) {
+                // Robolectric's player plays no clip, so the show gets the error a device's player
+                // gives for one it cannot play; without an error listener it would stay on the clip.
+                MediaPlayer.OnErrorListener listener = shadowOf(video).getOnErrorListener();
+                System.out.printf("=== %.1f s: video %s, error listener %s%n", (SystemClock.uptimeMillis() - start) / 1000.0,
+                        new File(shadowOf(video).getVideoPath()).getName(), listener == show ? "the activity" : listener);
+                video.setVideoPath(null); // marks the clip handled: the shadow only keeps the path
+                if (listener != null) {
+                    listener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                    shadowOf(Looper.getMainLooper()).idle(); // the decoded image is posted to its view
+                    System.out.printf("=== after the error: %s%n", views(front, back));
+                }
             }
             if (show.isFinishing() || SystemClock.uptimeMillis() >= end) {
                 break;
@@ -85,12 +101,16 @@ public class RetailShowLauncher {
         System.out.println("=== end" + (show.isFinishing() ? ": activity finished" : ""));
     }
 
+    private static String views(ImageView front, ImageView back) {
+        return String.format("front %s alpha %.1f, back %s alpha %.1f", fileOf(front), front.getAlpha(), fileOf(back), back.getAlpha());
+    }
+
     /** The play-list file whose decode, at the view's sampling, equals the view's bitmap. */
     private static String fileOf(ImageView view) {
-        if (view.getDrawable() == null) {
+        Bitmap shown = view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+        if (shown == null || shown.isRecycled()) { // the app recycles the images when a video plays
             return "(nothing)";
         }
-        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         for (String path : RetailShowUtil.getPlayList()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;

@@ -17,14 +17,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.VideoView;
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -103,6 +107,20 @@ public class RetailShowTest {
         RetailShowUtil.initSettings(app);
         assertEquals(Arrays.asList(demo + "/a1.jpg", demo + "/a2.png", demo + "/a10.png", demo + "/x12y2.png", demo + "/x12y10.png"),
                 Arrays.asList(RetailShowUtil.getPlayList()));
+    }
+
+    @Test
+    public void videoThePlayerCannotPlaySkipsToNextEntry() throws Exception {
+        Files.copy(new File("src/main/assets/ztedemo/demo1.png").toPath(), new File(demo, "v1.png").toPath());
+        Files.write(new File(demo, "v2.mp4").toPath(), "not a video".getBytes());
+        Activity show = start().get();
+        idle(3000);
+        VideoView video = show.findViewById(R.id.surface_view);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle(500);
+        assertEquals(View.GONE, video.getVisibility());
+        assertEquals(DEMO1, shownColour(show));
     }
 
     @Test
