@@ -87,6 +87,7 @@ public class DeviceVersionInfo {
         try {
             sourceStream = new FileInputStream(file);
             SAXParserFactory mSAXParserFactory = SAXParserFactory.newInstance();
+            mSAXParserFactory.setNamespaceAware(true);
             SAXParser msaxParser = mSAXParserFactory.newSAXParser();
             XMLReader xmlReader = msaxParser.getXMLReader();
             xmlReader.setContentHandler(buildRootElement().getContentHandler());

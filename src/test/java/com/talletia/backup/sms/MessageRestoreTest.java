@@ -1,11 +1,13 @@
 package com.talletia.backup.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.talletia.backup.config.ConfigManager;
 import com.talletia.backup.listener.BackupListener;
 import com.talletia.backup.restore.DataType;
 import com.talletia.backup.restore.RestoreComposer;
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageRestoreTest {
@@ -77,6 +80,16 @@ public class MessageRestoreTest {
         }
         c.close();
         return rows;
+    }
+
+    @Test
+    public void versionFileWithoutBackupXmlGivesMessageTotals() throws Exception {
+        write("v", "version.xml", "<NewDataSet><Phone_Manufacturer>ZTE</Phone_Manufacturer>"
+                + "<Phone_Version>P1_V1.0</Phone_Version><SMS_NUMBER>31</SMS_NUMBER><MMS_NUMBER>32</MMS_NUMBER></NewDataSet>");
+        ConfigManager.getInstance().loadVersionInfo(new File(tmp.getRoot(), "v").getPath());
+        assertEquals(31, RestoreComposerFactory.create(DataType.SMS, context, tmp.getRoot().getPath()).getTotal());
+        assertEquals(32, RestoreComposerFactory.create(DataType.MMS, context, tmp.getRoot().getPath()).getTotal());
+        assertTrue(ShadowLog.getLogsForTag("VersionInfo").stream().anyMatch(l -> l.msg.endsWith("Phone_Version: P1_V1.0")));
     }
 
     @Test
