@@ -79,4 +79,27 @@ public class CalendarRestoreTest {
         assertNull(c.getString(c.getColumnIndex(Events.DTEND)));
         c.close();
     }
+
+    @Test
+    public void readsTimesInTheirTzidAndTurnsVersion1RulesIntoRfc5545() throws Exception {
+        DeviceStores.register();
+        assertEquals(1, restore("calendar.vcs", "BEGIN:VCALENDAR", "VERSION:2.0", "BEGIN:VEVENT", "SUMMARY:Berlin",
+                "DTSTART;TZID=Europe/Berlin:20130510T090000", "DTEND;TZID=Europe/Berlin:20130510T093000", "END:VEVENT",
+                "END:VCALENDAR"));
+        assertEquals(2, restore("calendar.vcs", "BEGIN:VCALENDAR", "VERSION:1.0", "BEGIN:VEVENT", "SUMMARY:Weekly",
+                "DTSTART:20130510T070000Z", "DTEND:20130510T080000Z", "RRULE:W1 FR #10", "END:VEVENT", "BEGIN:VEVENT",
+                "SUMMARY:Daily", "DTSTART:20130511T070000Z", "DTEND:20130511T080000Z", "RRULE:D2 #5", "END:VEVENT",
+                "END:VCALENDAR"));
+
+        Cursor c = context.getContentResolver().query(Events.CONTENT_URI, null, null, null, Events.TITLE);
+        c.moveToNext();
+        assertEquals(1368169200000L, c.getLong(c.getColumnIndex(Events.DTSTART)));
+        assertEquals(1368171000000L, c.getLong(c.getColumnIndex(Events.DTEND)));
+        assertEquals("Europe/Berlin", c.getString(c.getColumnIndex(Events.EVENT_TIMEZONE)));
+        c.moveToNext();
+        assertEquals("FREQ=DAILY;INTERVAL=2;COUNT=5", c.getString(c.getColumnIndex(Events.RRULE)));
+        c.moveToNext();
+        assertEquals("FREQ=WEEKLY;INTERVAL=1;BYDAY=FR;COUNT=10", c.getString(c.getColumnIndex(Events.RRULE)));
+        c.close();
+    }
 }
