@@ -42,9 +42,14 @@ public class RadioButtonPreference extends CheckBoxPreference {
 
     private ClickListener listener = null;
 
+    public void setClickListener(ClickListener listener){
+        this.listener = listener;
+    }
+
     @Override
     public void onClick(){
-        // The listener stays null here, so a click does nothing until one is set.
+        // Toggles as the checkbox does, then tells the listener, if one is set.
+        super.onClick();
         if(listener != null){
             listener.onRadioSelected(this);
         }

@@ -219,6 +219,9 @@ public class RetailShowActivity extends Activity implements
     private void beginFlipping() {
         // load next image;
         if (flipperReady) {
+            // onPause hid the views, and their images are still set.
+            flipViews[0].setVisibility(View.VISIBLE);
+            flipViews[1].setVisibility(View.VISIBLE);
             startAdvanceTimer();
         } else {
             Log.d(logTag, "initFlipper ");
@@ -249,9 +252,13 @@ public class RetailShowActivity extends Activity implements
     private void enforceTimeLimits() {
         // Is the device locked?
         if (AppConfig.wipeData && keyguardManager.isKeyguardSecure() && keyguardManager.isKeyguardLocked()) {
+            // A device locked after onCreate starts the timer now.
+            if (wipeTimerStart == 0) {
+                wipeTimerStart = System.currentTimeMillis();
+            }
             // If we've been idle long enough, wipe the data
             Log.d(logTag, "wipe data timer = " + (System.currentTimeMillis() - wipeTimerStart));
-            // 5 * 60 * 1000 = 300000 ms, measured from when onCreate saw a secure locked keyguard.
+            // 5 * 60 * 1000 = 300000 ms, measured from when a secure locked keyguard was first seen.
             if (System.currentTimeMillis() - wipeTimerStart >= 5 * 60 * 1000) {
                 RetailShowUtil.performWipe(getApplicationContext());
                 finish();
@@ -307,6 +314,9 @@ public class RetailShowActivity extends Activity implements
         // demoCount advanced.
         RetailShowUtil.demoCount++;
         enforceTimeLimits();
+        if (isFinishing()) {
+            return;
+        }
         if (!RetailShowUtil.isShowTime()) {
             Log.d(logTag, "show time end");
             finish();
@@ -317,7 +327,8 @@ public class RetailShowActivity extends Activity implements
         if (RetailShowUtil.demoCount >= playList.length) {
             Log.d(logTag, "reach list end");
             RetailShowUtil.demoCount = 0;
-            if (!AppConfig.instantLoopPlay) {
+            // An empty list has nothing to play either.
+            if (!AppConfig.instantLoopPlay || playList.length == 0) {
                 Log.d(logTag, "stop show");
                 finish();
                 return;
@@ -359,6 +370,11 @@ public class RetailShowActivity extends Activity implements
         if (RetailShowUtil.demoCount >= playList.length) {
             Log.d(logTag, "mPlayPos is out of bounds!!");
             RetailShowUtil.demoCount = 0;
+        }
+        // With no media there is no show.
+        if (playList.length == 0) {
+            finish();
+            return;
         }
 
         String path = playList[RetailShowUtil.demoCount];
@@ -439,13 +455,13 @@ public class RetailShowActivity extends Activity implements
         // check the file
         try {
             File fileChk = new File(path);
-            // On a missing file the playlist is rebuilt and restarted from 0; advanceToNext then
-            // plays index 1 first.
+            // On a missing file the playlist is rebuilt and restarted; advanceToNext moves the
+            // position from -1 to the list's first entry.
             if (!fileChk.exists()) {
                 Log.e(logTag, "File not exists. File: " + path);
                 RetailShowUtil.initSettings(getApplicationContext());
                 playList = RetailShowUtil.getPlayList();
-                RetailShowUtil.demoCount = 0;
+                RetailShowUtil.demoCount = -1;
                 advanceToNext();
                 return;
             }
@@ -453,10 +469,10 @@ public class RetailShowActivity extends Activity implements
             e.printStackTrace();
         }
 
+        // A throwaway player only reads the video size to pick orientation; a failure here
+        // still lets playback try.
+        MediaPlayer mp = new MediaPlayer();
         try {
-            // A throwaway player only reads the video size to pick orientation; a failure here
-            // still lets playback try.
-            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(path);
             mp.prepare();
             Log.d(logTag, "Video height: " + mp.getVideoHeight() + ", width: "
@@ -475,6 +491,7 @@ public class RetailShowActivity extends Activity implements
             mp.release();
         } catch (Exception e) {
             e.printStackTrace();
+            mp.release();
         }
 
         videoView.setVisibility(View.VISIBLE);
@@ -530,8 +547,7 @@ public class RetailShowActivity extends Activity implements
 
         playList = RetailShowUtil.getPlayList();
         Log.d(logTag, "playList size =" + playList.length);
-        // An empty list is rebuilt once; if still empty, the modulo in loadNextImage and the
-        // indexing fail later.
+        // An empty list is rebuilt once; if still empty, startPlayback ends the show.
         if (playList.length < 1) {
             RetailShowUtil.initSettings(getApplicationContext());
             playList = RetailShowUtil.getPlayList();

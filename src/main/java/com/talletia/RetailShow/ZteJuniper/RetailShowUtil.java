@@ -135,15 +135,12 @@ public class RetailShowUtil{
 		 }
 		 
 	      int byteread = 0; 
-	      try { 
-	          InputStream inStream = new FileInputStream(oldPath); //read source file
-	          FileOutputStream fs = new FileOutputStream(newPath); 
+	      try (InputStream inStream = new FileInputStream(oldPath); //read source file
+	          FileOutputStream fs = new FileOutputStream(newPath)) { 
 	          byte[] buffer = new byte[4096]; 
 	          while ( (byteread = inStream.read(buffer)) != -1) { 
 	              fs.write(buffer, 0, byteread); 
 	          } 
-	          inStream.close(); 
-	          fs.close();
 	          Log.d("RetailshowUtil", newPath + "copy completed.");
 	      }  
 	      catch (Exception e) { 
@@ -242,7 +239,7 @@ public class RetailShowUtil{
 								long n1 = Long.parseLong(match1);
 								long n2 = Long.parseLong(match2);
 								if(n1 != n2)
-									return (int)(n1 - n2);
+									return Long.compare(n1, n2);
 							}else{
 								break;
 							}

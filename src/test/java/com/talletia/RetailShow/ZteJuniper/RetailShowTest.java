@@ -242,6 +242,56 @@ public class RetailShowTest {
         assertEquals(2, dpm.getWipeCalledTimes());
     }
 
+    @Test
+    public void lockDuringTheShowWipesFiveMinutesAfterTheLock() {
+        prefs.edit().putBoolean("wipe_data", true).commit();
+        AppConfig.loadSettings(app);
+        ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
+        keyguard.setIsKeyguardSecure(true);
+        ShadowDevicePolicyManager dpm = shadowOf(app.getSystemService(DevicePolicyManager.class));
+        start();
+        idle(60000);
+        keyguard.setKeyguardLocked(true);
+        idle(299000);
+        assertEquals(0, dpm.getWipeCalledTimes());
+        idle(4000);
+        assertEquals(1, dpm.getWipeCalledTimes());
+    }
+
+    @Test
+    public void resetEndsTheShowWithoutPlayingTheNextEntry() throws Exception {
+        Files.copy(new File("src/main/assets/ztedemo/demo1.png").toPath(), new File(demo, "v1.png").toPath());
+        Files.write(new File(demo, "v2.mp4").toPath(), "not a video".getBytes());
+        prefs.edit().putBoolean("perform_factory_reset", true).commit();
+        AppConfig.loadSettings(app);
+        clock("19:00");
+        Activity show = start().get();
+        idle(3000);
+        assertTrue(show.isFinishing());
+        assertEquals(View.GONE, show.findViewById(R.id.surface_view).getVisibility());
+    }
+
+    @Test
+    public void withoutAnyMediaTheShowEnds() throws Exception {
+        demo.delete();
+        demo.createNewFile(); // no folder, so no placeholder can be copied either
+        try {
+            assertTrue(start().get().isFinishing());
+        } finally {
+            demo.delete();
+        }
+    }
+
+    @Test
+    public void radioButtonPreferenceTapChecksItAndTellsTheListener() {
+        RadioButtonPreference pref = new RadioButtonPreference(app);
+        RadioButtonPreference[] selected = new RadioButtonPreference[1];
+        pref.setClickListener(p -> selected[0] = p);
+        pref.onClick();
+        assertTrue(pref.isChecked());
+        assertEquals(pref, selected[0]);
+    }
+
     private ActivityController<RetailShowActivity> start() {
         return Robolectric.buildActivity(RetailShowActivity.class).setup();
     }
