@@ -155,15 +155,18 @@ public class DbRestoreTest {
 	}
 
 	@Test
-	public void sendsAnInstallCommandForEachApk() throws IOException {
+	public void sendsAnInstallCommandForEachApkAndFailsOneNotRead() throws IOException {
 		File dir = tmp.newFolder("backup");
 		File apps = new File(dir, "App");
 		apps.mkdir();
-		new File(apps, "a.apk").createNewFile();
+		// aapt's package of a manifest with the label "Demo" and the platform's default app icon
+		Files.copy(new File("src/test/apps/demo.apk").toPath(), new File(apps, "a.apk").toPath());
+		assertEquals(8193, run(DataType.APPS, dir.getPath()).getResult());
+
+		// installed, but its data can't be restored without reading it
 		new File(apps, "b.apk").createNewFile();
 		AppsBinderClient.COMMANDS.clear();
-
-		assertEquals(8193, run(DataType.APPS, dir.getPath()).getResult());
+		assertEquals(8194, run(DataType.APPS, dir.getPath()).getResult());
 		assertEquals(new HashSet<String>(Arrays.asList(apps + "/a.apk;ZTE;install;0", apps + "/b.apk;ZTE;install;0")),
 				new HashSet<String>(AppsBinderClient.COMMANDS));
 	}

@@ -244,7 +244,7 @@ public class AppRestorer {
 		int nResult = restoreData(sApk, mRet,
 				mComposer.getContext(), mComposer);
 		System.out.println("ZY:restore app data ret:"+nResult);
-		mComposer.setResult(mRet == 0 ? 0x2001 : nResult);
+		mComposer.setResult(nResult);
 		mComposer.advance();
 	}
 
@@ -333,6 +333,7 @@ public class AppRestorer {
 				stored = true;
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return stored;
 	}

@@ -138,7 +138,7 @@ public class BinderClientConnection {
 			localSocket.connect(new LocalSocketAddress("/data/system/6939", LocalSocketAddress.Namespace.FILESYSTEM));
 		} catch (Exception e) {
 			e.printStackTrace();
-			localSocket = null;
+			closeSockets();
 		}
 		return localSocket != null;
 	}
@@ -196,14 +196,14 @@ public class BinderClientConnection {
 	public boolean checkConnection() {
 		boolean connected = false;
 
-		// Installs process-wide StrictMode policies. The VM policy uses penaltyDeath, so a leaked
-		// closable object anywhere in the process then kills it.
+		// Installs process-wide StrictMode policies. The VM policy logs a leaked closable object
+		// anywhere in the process.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites()
 				.detectNetwork() // or .detectAll() for all detectable
 									// problems
 				.penaltyLog().build());
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
-				.detectLeakedClosableObjects().penaltyLog().penaltyDeath().build());
+				.detectLeakedClosableObjects().penaltyLog().build());
 		try {
 			ensureConnected();
 			if (localSocket != null && localSocket.isConnected()) {

@@ -45,12 +45,12 @@ public class UserStatistics {
 
 	/**
 	 * The timestamp is saved before the upload attempt, so it survives a failed upload. The upload
-	 * runs only while Wi-Fi reports a non-zero IP address.
+	 * runs once a day, only while Wi-Fi reports a non-zero IP address.
 	 */
 	public static void sendStatistics() {
 		appendTime();
 		saveTime();
-		if (isUploadedToday()) {
+		if (!isUploadedToday()) {
 			WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -157,10 +157,11 @@ public class UserStatistics {
 
 	private static int uploadData() {
 		int ret = -1;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(
-					"http://stats.example/dcs3/DataCollection?cmd=saveData");
-			HttpURLConnection connection = (HttpURLConnection) url
+					"https://stats.example/dcs3/DataCollection?cmd=saveData");
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setInstanceFollowRedirects(false);
 			connection.setConnectTimeout(20000);
@@ -189,6 +190,10 @@ public class UserStatistics {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return ret;
 	}
@@ -230,7 +235,6 @@ public class UserStatistics {
 		if (today.equals(lastUploadDate)) {
 			ret = true;
 		}
-		ret = true;
 		return ret;
 	}
 

@@ -304,27 +304,23 @@ public class BackupFileUtils implements BaseColumns {
 
 	public static boolean unzipEntry(String path, String f, String t) {
 		boolean flag = false;
-		try {
+		try (ZipFile zipFile = new ZipFile(path)) {
 			boolean bCreatSucc = false;
-			ZipFile zipFile = new ZipFile(path);
 			ZipEntry entry = zipFile.getEntry(f);
 			if ((entry != null) && (!entry.isDirectory())) {
 				File loadFile = new File(t);
 				bCreatSucc = loadFile.createNewFile();
 				BackupLog.info("bCreat:" + bCreatSucc);
-				InputStream inputStream = zipFile.getInputStream(entry);
-				FileOutputStream out = new FileOutputStream(loadFile);
-				byte[] data = new byte[1024];
-				int z;
-				while ((z = inputStream.read(data)) != -1) {
-					out.write(data, 0, z);
+				try (InputStream inputStream = zipFile.getInputStream(entry);
+						FileOutputStream out = new FileOutputStream(loadFile)) {
+					byte[] data = new byte[1024];
+					int z;
+					while ((z = inputStream.read(data)) != -1) {
+						out.write(data, 0, z);
+					}
 				}
-				out.close();
-				inputStream.close();
 				flag = true;
 			}
-
-			zipFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -32,7 +32,7 @@ public class CalendarRestoreComposer extends RestoreComposer {
 
     /**
      * Each VEVENT is parsed with the most recent VERSION line. Events seen before any VERSION line
-     * are skipped. This always returns success, even after a cancel or a read error.
+     * are skipped. A cancel returns 8195, and a read error 8194.
      */
     private int parseVcal(BufferedReader reader) {
         int version = -1;
@@ -55,6 +55,9 @@ public class CalendarRestoreComposer extends RestoreComposer {
                         record.add(line);
                         line = reader.readLine();
                     }
+                    if (isCancelled()) {
+                        break;
+                    }
                     try {
                         int ret = version == 2 ? VCalendarParser.parseVersion2(record, context) : VCalendarParser
                                 .parseVersion1(record, context);
@@ -70,8 +73,10 @@ public class CalendarRestoreComposer extends RestoreComposer {
             }
         } catch (Exception e) {
             BackupLog.error(e.getMessage());
+            return 8194;
         }
         if (isCancelled()) {
+            return 8195;
         }
         return 8193;
     }

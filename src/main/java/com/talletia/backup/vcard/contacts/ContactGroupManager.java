@@ -99,7 +99,7 @@ public class ContactGroupManager {
             str = (str + " AND ") + "account_name NOT NULL ";
         }
         if (accountType != null) {
-            return (str + " AND ") + "account_name NOT NULL ";
+            return (str + " AND ") + "account_type NOT NULL ";
         }
         return str;
     }
@@ -115,7 +115,10 @@ public class ContactGroupManager {
                     while (!cursor.isAfterLast()) {
                         String strTitle = cursor.getString(cursor.getColumnIndex("title"));
                         String strId = cursor.getString(cursor.getColumnIndex("_id"));
-                        this.groups.add(new Group(strTitle, strId));
+                        // A group without a title can't be found by one, and Group needs a title.
+                        if (strTitle != null) {
+                            this.groups.add(new Group(strTitle, strId));
+                        }
                         cursor.moveToNext();
                     }
                 }

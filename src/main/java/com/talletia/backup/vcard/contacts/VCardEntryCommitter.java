@@ -77,6 +77,10 @@ public class VCardEntryCommitter implements e {
 			if (hasUpdatedRawContact)
 				return backReferenceIndex;
 			builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId));
+			// Only a raw contact already in the import account is written, so a contact of another
+			// account is neither moved nor detached.
+			builder.withSelection(RawContacts.ACCOUNT_NAME + (account != null ? "=?" : " IS NULL") + " AND " + RawContacts.ACCOUNT_TYPE
+					+ (account != null ? "=?" : " IS NULL"), account != null ? new String[] { account.name, account.type } : null);
 
 		} else {
 			// The index is read before the add, so it points at this insert. For example, with 12
@@ -143,8 +147,9 @@ public class VCardEntryCommitter implements e {
 			ContentProviderOperation.Builder builder = null;
 			if (type == 3) {
 				builder = ContentProviderOperation.newUpdate(Data.CONTENT_URI);
-				builder.withSelection(Data.RAW_CONTACT_ID + "=?" + " AND " + Data.MIMETYPE + " = ?",
-						new String[] { String.valueOf(rawContactId), CommonDataKinds.Event.CONTENT_ITEM_TYPE });
+				builder.withSelection(Data.RAW_CONTACT_ID + "=?" + " AND " + Data.MIMETYPE + " = ?" + " AND " + CommonDataKinds.Event.TYPE + " = ?",
+						new String[] { String.valueOf(rawContactId), CommonDataKinds.Event.CONTENT_ITEM_TYPE,
+								String.valueOf(CommonDataKinds.Event.TYPE_BIRTHDAY) });
 			} else if (type == 2) {
 				builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
 				builder.withValue(Data.RAW_CONTACT_ID, rawContactId);

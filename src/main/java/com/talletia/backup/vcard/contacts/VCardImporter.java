@@ -69,7 +69,11 @@ public class VCardImporter {
             this.reader.a(is, estimatedCharset, builder, this.cancelled);
             return is;
         } catch (StorageFault e) {
+            is.close();
             throw new BaseFault("vCard with unspported version.");
+        } catch (BaseFault | IOException | RuntimeException e) {
+            is.close();
+            throw e;
         }
     }
 
@@ -239,8 +243,7 @@ public class VCardImporter {
     }
 
     /**
-     * Deletes the raw contact whose id equals each contact's id, checking for cancellation between
-     * deletions.
+     * Deletes the raw contacts of each contact, checking for cancellation between contacts.
      */
     public int deleteAllContacts() {
         Cursor cur = null;
@@ -256,7 +259,8 @@ public class VCardImporter {
                             Log.d(this.tag, "DeleteAllContact  cancle");
                             return 8195;
                         }
-                        this.context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, "_id = " + cur.getString(cur.getColumnIndex("_id")), null);
+                        this.context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts.CONTACT_ID + " = ?",
+                                new String[]{cur.getString(cur.getColumnIndex("_id"))});
                     } while (cur.moveToNext());
                 }
                 if (cur != null) {
@@ -269,7 +273,9 @@ public class VCardImporter {
             }
             return INPUT_OK;
         } catch (Exception e) {
-            Log.d(this.tag, e.getMessage());
+            if (!TextUtils.isEmpty(e.getMessage())) {
+                Log.d(this.tag, e.getMessage());
+            }
             if (cur != null) {
                 cur.close();
                 return INPUT_INVALID;

@@ -2,6 +2,8 @@ package com.talletia.backup.vcard.contacts;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -105,6 +107,32 @@ public class ContactRestoreTest {
 		assertEquals("http://example.com", rows(Website.CONTENT_ITEM_TYPE, "data1"));
 		assertEquals("Ming", rows(Nickname.CONTENT_ITEM_TYPE, "data1"));
 		assertEquals(rows(Groups.CONTENT_URI, null, "_id", "title"), rows(GroupMembership.CONTENT_ITEM_TYPE, "data1") + "|Friends");
+	}
+
+	@Test
+	public void mergeKeepsTheContactsAccountAndOtherEventsBesideAnUntitledGroup() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(RawContacts.ACCOUNT_NAME, "anna@example.com");
+		values.put(RawContacts.ACCOUNT_TYPE, "com.google");
+		long id = ContentUris.parseId(ctx.getContentResolver().insert(RawContacts.CONTENT_URI, values));
+		String[][] rows = { { StructuredName.CONTENT_ITEM_TYPE, "Smith", "Anna" }, { Event.CONTENT_ITEM_TYPE, "1970-01-01", "3" },
+				{ Event.CONTENT_ITEM_TYPE, "2000-06-01", "1" } };
+		for (String[] row : rows) {
+			values = new ContentValues();
+			values.put(Data.RAW_CONTACT_ID, id);
+			values.put(Data.MIMETYPE, row[0]);
+			values.put(row[0] == Event.CONTENT_ITEM_TYPE ? "data1" : "data3", row[1]);
+			values.put("data2", row[2]);
+			ctx.getContentResolver().insert(Data.CONTENT_URI, values);
+		}
+		values = new ContentValues();
+		values.put(Groups.SOURCE_ID, "starred");
+		ctx.getContentResolver().insert(Groups.CONTENT_URI, values);
+
+		assertEquals(8193, restore("BEGIN:VCARD\nVERSION:2.1\nN:Smith;Anna;;;\nBDAY:1980-01-02\nCATEGORIES:Friends\nEND:VCARD\n")[0]);
+		assertEquals("anna@example.com|com.google", rows(RawContacts.CONTENT_URI, null, "account_name", "account_type"));
+		assertEquals("1980-01-02|3;2000-06-01|1", rows(Event.CONTENT_ITEM_TYPE, "data1", "data2"));
+		assertEquals(1, rows(GroupMembership.CONTENT_ITEM_TYPE, "data1").length());
 	}
 
 	@Test
