@@ -201,20 +201,20 @@ public class RetailShowActivity extends Activity implements
     }
 
     /**
-     * Preloads the entry after the current one, wrapping to 0 at list end, into the visible view,
-     * which the next flip turns into the hidden one. Videos are not preloaded.
+     * Preloads the entry after the current one, wrapping to 0 at list end, into the hidden view,
+     * which the next flip turns into the shown one. Videos are not preloaded.
      */
     private void loadNextImage() {
         int index = (RetailShowUtil.demoCount + 1) % playList.length;
         if (RetailShowUtil.isImageFile(playList[index])) {
             Log.d(logTag, "start loadnext " + playList[index]);
-            new PhotoLoadTask().execute(new Integer[]{getVisibleViewIndex(), index});
+            new PhotoLoadTask().execute(new Integer[]{getHiddenViewIndex(), index});
         }
     }
 
     /**
-     * On first entry the current image goes into the hidden view and the next image into the
-     * visible view, then the timer starts.
+     * On first entry the current image goes into the shown view and the next image into the
+     * hidden view, then the timer starts.
      */
     private void beginFlipping() {
         // load next image;
@@ -232,15 +232,15 @@ public class RetailShowActivity extends Activity implements
             }
             videoView.setVisibility(View.GONE);
             // load first and second image;
-            new PhotoLoadTask().execute(new Integer[]{1 - getVisibleViewIndex(), RetailShowUtil.demoCount});
+            new PhotoLoadTask().execute(new Integer[]{1 - getHiddenViewIndex(), RetailShowUtil.demoCount});
             startAdvanceTimer();
             loadNextImage();
         }
     }
 
-    private int getVisibleViewIndex() {
+    private int getHiddenViewIndex() {
         // Index 0 is returned when view 0 is faded below half alpha; flips swap alphas between 0
-        // and 1, so this tells which view is in front.
+        // and 1, so this tells which view is hidden.
         float alpha = flipViews[0].getAlpha();
         return alpha < 0.5f ? 0 : 1;
     }
@@ -405,31 +405,31 @@ public class RetailShowActivity extends Activity implements
         flipViews[1].animate().cancel();
 
         // viewToHide is the front view with alpha 1, viewToShow the back one with alpha 0.
-        final int viewToHide = 1 - getVisibleViewIndex();
+        final int viewToHide = 1 - getHiddenViewIndex();
         final int viewToShow = 1 - viewToHide;
 
-        float fadeInAlpha = flipViews[viewToHide].getAlpha();
-        float fadeOutAlpha = flipViews[viewToShow].getAlpha();
+        float frontAlpha = flipViews[viewToHide].getAlpha();
+        float backAlpha = flipViews[viewToShow].getAlpha();
 
         float moveOutDistance = flipViews[viewToHide].getWidth() * flipViews[viewToHide].getScaleX();
 
-        // Inverting each alpha swaps the views' roles, so getVisibleViewIndex reports the other
+        // Inverting each alpha swaps the views' roles, so getHiddenViewIndex reports the other
         // view next time.
-        fadeInAlpha = 1.f - fadeInAlpha;
-        fadeOutAlpha = 1.f - fadeOutAlpha;
+        frontAlpha = 1.f - frontAlpha;
+        backAlpha = 1.f - backAlpha;
 
         flipViews[viewToShow].setScaleX(0.2f);
 
-        Log.d(logTag, "flip from [" + viewToHide + "] fronta=" + fadeInAlpha
-                + " backa=" + fadeOutAlpha);
+        Log.d(logTag, "flip from [" + viewToHide + "] fronta=" + frontAlpha
+                + " backa=" + backAlpha);
 
         ViewPropertyAnimator frontAnimator = flipViews[viewToHide].animate()
-                .alpha(fadeInAlpha)
+                .alpha(frontAlpha)
                 .translationX(-moveOutDistance)
                 .setDuration(300);
 
         ViewPropertyAnimator backAnimator = flipViews[viewToShow].animate()
-                .alpha(fadeOutAlpha)
+                .alpha(backAlpha)
                 .scaleX(1.0f)
                 .setDuration(300)
                 .withEndAction(new Runnable() {
