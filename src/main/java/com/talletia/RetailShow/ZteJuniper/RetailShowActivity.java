@@ -136,12 +136,12 @@ public class RetailShowActivity extends Activity implements
      * Decodes downsampled to about the screen pixel count; returns null if the file cannot be
      * opened or decoded.
      */
-    private Bitmap loadScaledBitmap(String savePath) {
+    private Bitmap loadScaledBitmap(String path) {
         // First decode with inJustDecodeBounds=true to check dimensions
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Bounds-only pass fills outWidth and outHeight without allocating pixels.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(savePath, options);
+        BitmapFactory.decodeFile(path, options);
 
         // -1 leaves the minimum side length unconstrained; only the total pixel budget of screen
         // width times height limits the sample size.
@@ -151,13 +151,13 @@ public class RetailShowActivity extends Activity implements
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
 
-        Bitmap rotatedBitmap = null;
-        Log.d(logTag, "getImage  " + savePath);
+        Bitmap bitmap = null;
+        Log.d(logTag, "getImage  " + path);
 
         FileInputStream inStream = null;
         try {
-            inStream = new FileInputStream(savePath);
-            rotatedBitmap = BitmapFactory.decodeFileDescriptor(
+            inStream = new FileInputStream(path);
+            bitmap = BitmapFactory.decodeFileDescriptor(
                     inStream.getFD(), null, options);
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,12 +172,12 @@ public class RetailShowActivity extends Activity implements
             }
         }
 
-        if (rotatedBitmap != null) {
-            Log.d(logTag, " getbmp " + rotatedBitmap + " height= "
-                    + rotatedBitmap.getHeight() + " width = "
-                    + rotatedBitmap.getWidth());
+        if (bitmap != null) {
+            Log.d(logTag, " getbmp " + bitmap + " height= "
+                    + bitmap.getHeight() + " width = "
+                    + bitmap.getWidth());
         }
-        return rotatedBitmap;
+        return bitmap;
     }
 
     private void scheduleAdvance(long delay) {
