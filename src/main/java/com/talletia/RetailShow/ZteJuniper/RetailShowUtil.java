@@ -123,15 +123,15 @@ public class RetailShowUtil{
 	/*copy file*/
 	private static void copyFile(String oldPath, String newPath) { 
 	     Log.d("RetailshowUtil", "copy file from " + oldPath + " to " + newPath);
-		 File file1 = new File(oldPath);
-		 File file2 = new File(newPath);
-		 if(!file1.exists() || !file1.isFile() || !file1.canRead()){
+		 File source = new File(oldPath);
+		 File target = new File(newPath);
+		 if(!source.exists() || !source.isFile() || !source.canRead()){
 			 Log.d("RetailshowUtil", "source file not exist or can't be read!");
 			 return;
 		 }
-		 if(!file2.getParentFile().exists()){
-			 Log.d("RetailshowUtil", "mkdir!" + file2.getParentFile().getPath());
-			 file2.getParentFile().mkdirs(); // create folder
+		 if(!target.getParentFile().exists()){
+			 Log.d("RetailshowUtil", "mkdir!" + target.getParentFile().getPath());
+			 target.getParentFile().mkdirs(); // create folder
 		 }
 		 
 	      int byteread = 0; 
@@ -207,14 +207,14 @@ public class RetailShowUtil{
 		// index 1 after "a", so 2 - 10 is negative and a2 sorts first. Any other pair falls back
 		// to String.compareTo.
 		Collections.sort(playList, new Comparator(){
-			public int compareNames(String s, String t2){
-				if(s == t2 || s.equals(t2)){
+			public int compareNames(String path1, String path2){
+				if(path1 == path2 || path1.equals(path2)){
 					return 0;
 				}
 
 				Pattern p = Pattern.compile("D*(\\d+)D*");
-				Matcher m1 = p.matcher(s);
-				Matcher m2 = p.matcher(t2);
+				Matcher m1 = p.matcher(path1);
+				Matcher m2 = p.matcher(path2);
 				int	  start1 = 0, start2 = 0;
 
 				while(m1.find()){
@@ -233,7 +233,7 @@ public class RetailShowUtil{
 
 						if(start1 == start2){
 							//if the preceeding letters are the same
-							if(s.substring(0, start1).equals(t2.substring(0, start2))){
+							if(path1.substring(0, start1).equals(path2.substring(0, start2))){
 								// A digit run too long for a long makes parseLong throw
 								// NumberFormatException, which aborts the sort.
 								long n1 = Long.parseLong(match1);
@@ -250,17 +250,17 @@ public class RetailShowUtil{
 
 					}else{
 
-						return s.compareTo(t2);
+						return path1.compareTo(path2);
 
 					}
 
 				}
-				return s.compareTo(t2);    
+				return path1.compareTo(path2);    
 			}
 
 			@Override
-			public int compare(Object arg0, Object arg1) {
-				return this.compareNames((String)arg0, (String)arg1);
+			public int compare(Object o1, Object o2) {
+				return this.compareNames((String)o1, (String)o2);
 			}
 
 		}); 
@@ -290,7 +290,7 @@ public class RetailShowUtil{
 		}
 	}
 	
-	// Will be run in the &lsquo;progress report&rsquo; handler.
+	// Will be run in the 'progress report' handler.
 	private static boolean handleReport(final Message m)
 	{
 	    // Known progress codes are consumed. Unknown codes return false and fall through to the
