@@ -415,10 +415,10 @@ public class RetailShowUtil{
 		
 	}
 	
-	private static void scanDirectory(String directorPath){
-		Log.d("RetailshowUtil", "makePlayeList:" + directorPath);
+	private static void scanDirectory(String directoryPath){
+		Log.d("RetailshowUtil", "makePlayeList:" + directoryPath);
 		
-		File demoFolder = new File(directorPath);
+		File demoFolder = new File(directoryPath);
 		if(!demoFolder.exists() || !demoFolder.isDirectory()){
 			return;
 		}
