@@ -28,7 +28,7 @@ public class RadioButtonPreference extends CheckBoxPreference {
     protected void onBindView(View view){
         super.onBindView(view);
 
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         if(title != null){
             // Long titles wrap to at most three lines instead of being cut to one.
             title.setSingleLine(false);

@@ -530,7 +530,7 @@ public class RetailShowActivity extends Activity implements
         flipViews[0] = findViewById(R.id.front);
         flipViews[1] = findViewById(R.id.back);
 
-        videoView = (VideoView) findViewById(R.id.surface_view);
+        videoView = findViewById(R.id.surface_view);
 
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
