@@ -487,7 +487,7 @@ public class RetailShowUtil{
     public static boolean disableLockScreen(Context context){
         boolean bResult = false;
         
-        LockPatternUtils mLockPatternUtils = null;
+        LockPatternUtils lockPatternUtils = null;
 
         // devicePolicyManager is null until initSettings has run, so calling this earlier throws.
         if(devicePolicyManager.isAdminActive(new ComponentName(context, RetailShowAdminReceiver.class))){
@@ -499,11 +499,11 @@ public class RetailShowUtil{
        }
 
         try{
-            mLockPatternUtils = new LockPatternUtils(context.getApplicationContext());
+            lockPatternUtils = new LockPatternUtils(context.getApplicationContext());
             
-            mLockPatternUtils.clearEncryptionPassword();
-            mLockPatternUtils.clearLock(0);
-            mLockPatternUtils.setLockScreenDisabled(true, 0);
+            lockPatternUtils.clearEncryptionPassword();
+            lockPatternUtils.clearLock(0);
+            lockPatternUtils.setLockScreenDisabled(true, 0);
 
         }catch (Exception e){
             //unable to keep lockscreen disabled
