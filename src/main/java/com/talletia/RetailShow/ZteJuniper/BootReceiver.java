@@ -17,9 +17,9 @@ public class BootReceiver extends BroadcastReceiver {
         // The call to equals on the action throws if a broadcast arrives with no action.
         if (action.equals("android.intent.action.BOOT_COMPLETED")) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-            Boolean pass_acceptwarning = settings.getBoolean(acceptWarningKey, false);
+            boolean warningAccepted = settings.getBoolean(acceptWarningKey, false);
             //如果是系统启动完成,启动我们的Service
-            if (Boolean.valueOf(pass_acceptwarning)) {
+            if (warningAccepted) {
                 Intent sintent = new Intent(context, RetailShowService.class);
                 context.startService(sintent);
                 Log.d(logTag, "startService");
