@@ -94,18 +94,14 @@ public class VCardImporter {
         if (estimatedCharset != null) {
             builder = new com.a.a.c(estimatedCharset, estimatedCharset, false, this.vcardType, this.account);
         } else {
-            builder = new com.a.a.c((String) null, (String) null, false, this.vcardType, this.account);
+            builder = new com.a.a.c(null, null, false, this.vcardType, this.account);
             sourceCharset = DEFAULT_INTERMEDIATE_CHARSET;
         }
         builder.a(new VCardEntryCommitter(this.resolver, this.account, this.vcardType));
         if (showProgressDialog) {
             builder.a(new ImportProgressListener(this.importTask));
         }
-        try {
-            return tryParse(uri, sourceCharset, builder, errorCollector, false, (List<String>) null);
-        } catch (Exception e) {
-            throw e;
-        }
+        return tryParse(uri, sourceCharset, builder, errorCollector, false, null);
     }
 
     /**
@@ -113,7 +109,7 @@ public class VCardImporter {
      * full parse.
      */
     private boolean parseStream(Uri uri, String estimatedCharset, f builder, n errorHandler, InputStream is) throws BaseFault, IOException {
-        boolean z = false;
+        boolean parsed = false;
         this.parser = new k(errorHandler);
         try {
             this.parser.a(is, estimatedCharset, builder, this.cancelled);
@@ -121,56 +117,54 @@ public class VCardImporter {
                 if (is != null) {
                     is.close();
                 }
-                z = true;
+                parsed = true;
             } catch (IOException e) {
             }
-        } catch (StorageFault e2) {
+        } catch (StorageFault e) {
             // Retry on a fresh stream with the other vCard version
             try {
                 is.close();
-            } catch (IOException e3) {
+            } catch (IOException ignored) {
             }
             InputStream newIs = parseWithVersion(uri, estimatedCharset, builder);
             if (newIs != null) {
                 try {
                     newIs.close();
-                    z = true;
-                } catch (IOException e4) {
+                    parsed = true;
+                } catch (IOException ignored) {
                 }
             } else {
-                z = true;
+                parsed = true;
             }
         } catch (Throwable th) {
             try {
                 if (is != null) {
                     is.close();
                 }
-            } catch (IOException e5) {
-                return z;
+            } catch (IOException e) {
+                return parsed;
             }
             throw th;
         }
-        return z;
+        return parsed;
     }
 
     private boolean tryParse(Uri uri, String estimatedCharset, f builder, n errorHandler, boolean throwNetworkException, List<String> failedList) throws NetworkFault {
-        boolean z = false;
+        boolean parsed = false;
         try {
-            z = parseStream(uri, estimatedCharset, builder, errorHandler, this.resolver.openInputStream(uri));
-        } catch (SQLiteFullException e) {
-            throw e;
-        } catch (IOException e2) {
-            Log.e(this.tag, "IOException was emitted: " + e2.getMessage());
+            parsed = parseStream(uri, estimatedCharset, builder, errorHandler, this.resolver.openInputStream(uri));
+        } catch (IOException e) {
+            Log.e(this.tag, "IOException was emitted: " + e.getMessage());
             recordFailedUri(uri, failedList);
-        } catch (RuntimeFault e3) {
-            if ((e3 instanceof NetworkFault) && throwNetworkException) {
-                throw ((NetworkFault) e3);
+        } catch (RuntimeFault e) {
+            if ((e instanceof NetworkFault) && throwNetworkException) {
+                throw ((NetworkFault) e);
             }
             recordFailedUri(uri, failedList);
-        } catch (BaseFault e4) {
+        } catch (BaseFault e) {
             recordFailedUri(uri, failedList);
         }
-        return z;
+        return parsed;
     }
 
     public int importFromUri(Uri uri, int allContactsSelected) {
@@ -182,7 +176,7 @@ public class VCardImporter {
                 // With all contacts selected, existing contacts are deleted first; invalid or
                 // cancelled deletion aborts the import.
                 int deleteResult = deleteAllContacts();
-                if (deleteResult == 8194 || deleteResult == 8195) {
+                if (deleteResult == INPUT_INVALID || deleteResult == 8195) {
                     return deleteResult;
                 }
             }
@@ -192,9 +186,9 @@ public class VCardImporter {
             try {
                 // The first pass counts entries and collects errors; if it throws the
                 // network-style exception it is retried with the counter alone.
-                successful = tryParse(uri, DEFAULT_INTERMEDIATE_CHARSET, new com.a.a.g(Arrays.asList(new f[]{preCounter, errorCollector})), (n) null, true, (List<String>) null);
+                successful = tryParse(uri, DEFAULT_INTERMEDIATE_CHARSET, new com.a.a.g(Arrays.asList(new f[]{preCounter, errorCollector})), null, true, null);
             } catch (NetworkFault e) {
-                successful = tryParse(uri, DEFAULT_INTERMEDIATE_CHARSET, preCounter, errorCollector, false, (List<String>) null);
+                successful = tryParse(uri, DEFAULT_INTERMEDIATE_CHARSET, preCounter, errorCollector, false, null);
             }
             if (!successful) {
                 return INPUT_INVALID;
@@ -203,25 +197,25 @@ public class VCardImporter {
                 return INPUT_NO_ENTRY;
             }
             // The charset detected during the first pass is used for the real import.
-            boolean successful2 = importVCard(uri, (Account) null, errorCollector.h(), true, errorCollector, this.failedUris);
+            boolean imported = importVCard(uri, null, errorCollector.h(), true, errorCollector, this.failedUris);
             if (this.cancelled) {
                 // Reset so a later import on this instance is not seen as cancelled.
                 this.cancelled = false;
                 return 8195;
-            } else if (!successful2) {
+            } else if (!imported) {
                 return INPUT_INVALID;
             } else {
                 return INPUT_OK;
             }
-        } catch (SQLiteFullException e1) {
-            if (!TextUtils.isEmpty(e1.getMessage())) {
-                Log.d(this.tag, e1.getMessage());
+        } catch (SQLiteFullException e) {
+            if (!TextUtils.isEmpty(e.getMessage())) {
+                Log.d(this.tag, e.getMessage());
             }
             Log.d(this.tag, "ReadVCF_Impr: SQLiteFullException");
             return INPUT_SQL_FULL;
-        } catch (Exception e2) {
-            if (!TextUtils.isEmpty(e2.getMessage())) {
-                Log.d(this.tag, e2.getMessage());
+        } catch (Exception e) {
+            if (!TextUtils.isEmpty(e.getMessage())) {
+                Log.d(this.tag, e.getMessage());
             }
             Log.d(this.tag, "ReadVCF_Impr: Exception");
             return INPUT_INVALID;
