@@ -125,16 +125,16 @@ public class VCardEntryCommitter implements e {
 	 * b="B" give "A B". If only one is set, that one is returned; if both are empty, null is
 	 * returned.
 	 */
-	private String formatFullName(com.a.a.b.f name) {
+	private String joinStreetParts(com.a.a.b.f address) {
 
-		if (TextUtils.isEmpty(name.c)) {
-			return (TextUtils.isEmpty(name.b)) ? null : name.b;
-		} else if (TextUtils.isEmpty(name.b)) {
-			return name.c;
+		if (TextUtils.isEmpty(address.c)) {
+			return (TextUtils.isEmpty(address.b)) ? null : address.b;
+		} else if (TextUtils.isEmpty(address.b)) {
+			return address.c;
 		}
 
-		StringBuilder builder = new StringBuilder(name.c);
-		builder.append(" ").append(name.b);
+		StringBuilder builder = new StringBuilder(address.c);
+		builder.append(" ").append(address.b);
 		return builder.toString();
 
 	}
@@ -166,14 +166,13 @@ public class VCardEntryCommitter implements e {
 	}
 
 	/**
-	 * The rawContactId argument here is used as a back-reference index, so the index of the
-	 * inserted raw contact must be passed.
+	 * Takes no raw contact id, only the back-reference index of the inserted raw contact.
 	 */
-	private void addNicknames(int rawContactId, List<String> nicknames) {
+	private void addNicknames(int backReferenceIndex, List<String> nicknames) {
 		if (nicknames != null && nicknames.size() > 0) {
 			for (String nickname : nicknames) {
 				ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
-				builder.withValueBackReference(Data.RAW_CONTACT_ID, rawContactId);
+				builder.withValueBackReference(Data.RAW_CONTACT_ID, backReferenceIndex);
 				builder.withValue(Data.MIMETYPE, CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
 				builder.withValue(CommonDataKinds.Nickname.TYPE, CommonDataKinds.Nickname.TYPE_DEFAULT);
 				builder.withValue(CommonDataKinds.Nickname.NAME, nickname);
@@ -265,34 +264,34 @@ public class VCardEntryCommitter implements e {
 		}
 	}
 
-	private void writeContact(com.a.a.b m, int mContactId) {
-		insertContact(m, mContactId);
+	private void writeContact(com.a.a.b m, int rawContactId) {
+		insertContact(m, rawContactId);
 		commitBatch();
 	}
 
-	private void updateExistingContact(com.a.a.b m, int mContactId, Cursor query) {
+	private void updateExistingContact(com.a.a.b m, int rawContactId, Cursor query) {
 		// PHONES
-		updatePhones(m, mContactId);
+		updatePhones(m, rawContactId);
 		// ORGANIZATIONS
-		updateOrganizations(m, mContactId);
+		updateOrganizations(m, rawContactId);
 		// EMAILS
-		updateEmails(m, mContactId);
+		updateEmails(m, rawContactId);
 		// POSTALS
-		updatePostalAddresses(m, mContactId);
+		updatePostalAddresses(m, rawContactId);
 		// IMS
-		updateImData(m, mContactId);
+		updateImData(m, rawContactId);
 		// NOTES
-		updateNotes(m, mContactId);
+		updateNotes(m, rawContactId);
 		// PHOTOS
-		updatePhotos(m, mContactId);
+		updatePhotos(m, rawContactId);
 		// GROUPS
-		updateGroupMemberships(m, mContactId);
+		updateGroupMemberships(m, rawContactId);
 		// WEBS
-		updateWebsites(m, mContactId);
+		updateWebsites(m, rawContactId);
 		// BIRTHDAY(EVENTS)
-		updateEvents(m, mContactId);
+		updateEvents(m, rawContactId);
 		// CUSTOM_DATA
-		updateCustomData(m, mContactId);
+		updateCustomData(m, rawContactId);
 
 	}
 
@@ -324,15 +323,15 @@ public class VCardEntryCommitter implements e {
 
 	private void processContactQuery(com.a.a.b m, String selection) {
 		Cursor query = queryData(m, selection);
-		int mContactId = 0;
+		int rawContactId = 0;
 		int size = query.getCount();
 		if (query.moveToNext()) {
-			mContactId = query.getInt(query.getColumnIndex(Data.RAW_CONTACT_ID));
+			rawContactId = query.getInt(query.getColumnIndex(Data.RAW_CONTACT_ID));
 		}
 		// No contact with the same name exists, so a new contact is inserted. The id passed in is
 		// 0 here and is unused, because every data row back-references the new raw contact.
 		if (size == 0) {
-			writeContact(m, mContactId);
+			writeContact(m, rawContactId);
 		} else {
 			updateMatchingContact(m, query);
 		}
@@ -410,24 +409,24 @@ public class VCardEntryCommitter implements e {
 	/**
 	 * Inserts a new contact for the entry into the contacts provider.
 	 */
-	private void insertContact(com.a.a.b m, int mContactId) {
+	private void insertContact(com.a.a.b m, int rawContactId) {
 
 		Log.e("CreateNewContact date begin", System.currentTimeMillis() + "");
-		int backReferenceIndex = addRawContact(mContactId, false);
+		int backReferenceIndex = addRawContact(rawContactId, false);
 
 		addStructuredName(m, backReferenceIndex);
 		addNicknames(backReferenceIndex, m.m());
-		addPhones(mContactId, m.p(), 1, backReferenceIndex);
-		addOrganizations(mContactId, m.s(), 1, backReferenceIndex);
-		addEmails(mContactId, m.q(), 1, backReferenceIndex);
-		addPostalAddresses(mContactId, m.r(), 1, backReferenceIndex);
-		addImData(mContactId, m.t(), 1, backReferenceIndex);
-		addNotes(mContactId, m.o(), 1, backReferenceIndex);
-		addPhotos(mContactId, m.u(), 1, backReferenceIndex);
-		addGroupMemberships(mContactId, m.v(), 1, backReferenceIndex, null);
-		addWebsites(mContactId, m.w(), 1, backReferenceIndex);
-		addEvent(mContactId, m.n(), 1, backReferenceIndex);
-		addCustomData(mContactId, m.y(), 1, backReferenceIndex);
+		addPhones(rawContactId, m.p(), 1, backReferenceIndex);
+		addOrganizations(rawContactId, m.s(), 1, backReferenceIndex);
+		addEmails(rawContactId, m.q(), 1, backReferenceIndex);
+		addPostalAddresses(rawContactId, m.r(), 1, backReferenceIndex);
+		addImData(rawContactId, m.t(), 1, backReferenceIndex);
+		addNotes(rawContactId, m.o(), 1, backReferenceIndex);
+		addPhotos(rawContactId, m.u(), 1, backReferenceIndex);
+		addGroupMemberships(rawContactId, m.v(), 1, backReferenceIndex, null);
+		addWebsites(rawContactId, m.w(), 1, backReferenceIndex);
+		addEvent(rawContactId, m.n(), 1, backReferenceIndex);
+		addCustomData(rawContactId, m.y(), 1, backReferenceIndex);
 		Log.e("CreateNewContact date end", System.currentTimeMillis() + "");
 
 	}
@@ -465,8 +464,7 @@ public class VCardEntryCommitter implements e {
 	 * @param m
 	 */
 	private void insertUnmatchedContact(com.a.a.b m) {
-		int mContactId = 0;
-		writeContact(m, mContactId);
+		writeContact(m, 0);
 
 		if (operations.size() >= 470) {
 			commitBatch();
@@ -738,8 +736,7 @@ public class VCardEntryCommitter implements e {
 				builder.withValue(Data.MIMETYPE, CommonDataKinds.Im.CONTENT_ITEM_TYPE);
 				builder.withValue(CommonDataKinds.Im.TYPE, im.c);
 				builder.withValue(CommonDataKinds.Im.DATA, im.d);
-				Integer protocol = im.a;
-				builder.withValue(CommonDataKinds.Im.PROTOCOL, protocol);
+				builder.withValue(CommonDataKinds.Im.PROTOCOL, im.a);
 				if (im.a == CommonDataKinds.Im.PROTOCOL_CUSTOM) {
 					builder.withValue(CommonDataKinds.Im.CUSTOM_PROTOCOL, im.b);
 				}
@@ -774,7 +771,7 @@ public class VCardEntryCommitter implements e {
 			builder.withValue(StructuredPostal.LABEL, val.i);
 		}
 
-		String streetString = formatFullName(val);
+		String streetString = joinStreetParts(val);
 
 		builder.withValue(StructuredPostal.POBOX, val.a);
 
@@ -837,7 +834,6 @@ public class VCardEntryCommitter implements e {
 	}
 
 	private void updatePhones(com.a.a.b m, int rawContactId) {
-		ContentResolver resolver = this.resolver;
 		List<com.a.a.b.d> eleList = m.p();
 		if (eleList == null) {
 			return;
@@ -870,7 +866,6 @@ public class VCardEntryCommitter implements e {
 	}
 
 	private void updateEmails(com.a.a.b m, int rawContactId) {
-		ContentResolver resolver = this.resolver;
 		List<com.a.a.b.a> eleList = m.q();
 		if (eleList == null) {
 			return;
@@ -897,20 +892,19 @@ public class VCardEntryCommitter implements e {
 	}
 
 	private void updatePostalAddresses(com.a.a.b m, int rawContactId) {
-		ContentResolver resolver = this.resolver;
 		List<com.a.a.b.f> eleList = m.r();
 		if (eleList == null) {
 			return;
 		}
 		for (int i = eleList.size() - 1; i >= 0; i--) {
 			String pobox = eleList.get(i).a;
-			String formaln = formatFullName(eleList.get(i));
+			String joinedStreet = joinStreetParts(eleList.get(i));
 			// A null street becomes "" before escaping so that escape receives a string.
-			if (formaln == null) {
-				formaln = "";
+			if (joinedStreet == null) {
+				joinedStreet = "";
 			}
 
-			String street = BackupFileUtils.escapeQuotes(formaln);
+			String street = BackupFileUtils.escapeQuotes(joinedStreet);
 			String city = BackupFileUtils.escapeQuotes(eleList.get(i).d);
 			String region = BackupFileUtils.escapeQuotes(eleList.get(i).e);
 			String postcode = BackupFileUtils.escapeQuotes(eleList.get(i).f);
@@ -961,7 +955,6 @@ public class VCardEntryCommitter implements e {
 	 */
 	private void updateCustomData(com.a.a.b m, int rawContactId) {
 
-		ContentResolver resolver = this.resolver;
 		List<List<String>> eleList = m.y();
 		if (eleList == null) {
 			return;
@@ -995,7 +988,6 @@ public class VCardEntryCommitter implements e {
 	 * one is inserted.
 	 */
 	private void updateEvents(com.a.a.b m, int rawContactId) {
-		ContentResolver resolver = this.resolver;
 		String data = m.n();
 		if (data == null) {
 			return;
@@ -1021,7 +1013,6 @@ public class VCardEntryCommitter implements e {
 	}
 
 	private void updateImData(com.a.a.b m, int rawContactId) {
-		ContentResolver resolver = this.resolver;
 		List<com.a.a.b.b_2> eleList = m.t();
 		if (eleList == null) {
 			return;
@@ -1049,7 +1040,6 @@ public class VCardEntryCommitter implements e {
 	}
 
 	private void updateWebsites(com.a.a.b m, int rawContactId) {
-		ContentResolver resolver = this.resolver;
 		List<String> websList = m.w();
 		if (websList == null) {
 			return;
@@ -1077,7 +1067,6 @@ public class VCardEntryCommitter implements e {
 	}
 
 	private void updateNotes(com.a.a.b m, int rawContactId) {
-		ContentResolver resolver = this.resolver;
 		List<String> eleList = m.o();
 		if (eleList == null) {
 			return;
@@ -1104,7 +1093,6 @@ public class VCardEntryCommitter implements e {
 	}
 
 	private void updatePhotos(com.a.a.b m, int rawContactId) {
-		ContentResolver resolver = this.resolver;
 		List<com.a.a.b.e> eleList = m.u();
 		if (eleList == null) {
 			return;
@@ -1130,7 +1118,6 @@ public class VCardEntryCommitter implements e {
 	}
 
 	private void updateOrganizations(com.a.a.b m, int rawContactId) {
-		ContentResolver resolver = this.resolver;
 		List<com.a.a.b.c> eleList = m.s();
 		if (eleList == null) {
 			return;
@@ -1172,7 +1159,6 @@ public class VCardEntryCommitter implements e {
 	private void updateGroupMemberships(com.a.a.b m, int rawContactId) {
 		Cursor query = null;
 		try {
-			ContentResolver resolver = this.resolver;
 			List<String> eleList = m.v();
 			if (eleList == null) {
 				return;
