@@ -36,15 +36,15 @@ public class VCardUtils {
             if (b == 61) {
                 i++;
                 try {
-                    int u = Character.digit((char) bytes[i], 16);
+                    int high = Character.digit((char) bytes[i], 16);
                     i++;
-                    int l = Character.digit((char) bytes[i], 16);
-                    if (u == -1 || l == -1) {
+                    int low = Character.digit((char) bytes[i], 16);
+                    if (high == -1 || low == -1) {
                         BackupLog.error("Invalid quoted-printable encoding");
                         return null;
                     }
                     // The two digits form one byte, e.g. '4' and '1' give 4*16+1 = 65.
-                    buffer.write((char) ((u << 4) + l));
+                    buffer.write((high << 4) + low);
                 } catch (ArrayIndexOutOfBoundsException e) {
                     BackupLog.error("Invalid quoted-printable encoding");
                     return null;
@@ -101,9 +101,7 @@ public class VCardUtils {
             if (foundStart) {
                 // Join the continuation lines of the encoded value
                 if (result.endsWith("=")) {
-                    int endIndex = result.length() - 1;
-                    String subString = result.substring(0, endIndex);
-                    result = subString + line;
+                    result = result.substring(0, result.length() - 1) + line;
                     lines.remove(i);
                     // Step back because the removal shifted the next line into slot i.
                     i--;
