@@ -94,14 +94,14 @@ public class ContactGroupManager {
      * Always excludes deleted groups; adds an account filter only once an account was detected.
      */
     private String buildGroupSelection() {
-        String str = "deleted=0 ";
+        String selection = "deleted=0 ";
         if (accountName != null) {
-            str = (str + " AND ") + "account_name NOT NULL ";
+            selection = (selection + " AND ") + "account_name NOT NULL ";
         }
         if (accountType != null) {
-            return (str + " AND ") + "account_type NOT NULL ";
+            return (selection + " AND ") + "account_type NOT NULL ";
         }
-        return str;
+        return selection;
     }
 
     public void loadGroups() {
