@@ -18,10 +18,10 @@ public class ImportProgressListener implements e {
     }
 
     @Override // com.a.a.e
-    public void a(com.a.a.b builder) {
+    public void a(com.a.a.b entry) {
         long startTime = System.currentTimeMillis();
         // Entries for which b() is true are not counted as progress.
-        if (!builder.b()) {
+        if (!entry.b()) {
             this.task.advance();
         }
         if (this.task.isCancelled()) {
