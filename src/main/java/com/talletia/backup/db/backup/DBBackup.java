@@ -19,7 +19,7 @@ import java.util.List;
  */
 public abstract class DBBackup {
     public String logTag = "DBBackup";
-    int restoredCount = 0;
+    int recordCount = 0;
 
     private RestoreComposer helper = null;
     private Context context = null;
@@ -53,14 +53,12 @@ public abstract class DBBackup {
         int ret = 8193;
 
         if (shouldSkip()) {
-            ret = 8195;
-            return ret;
+            return 8195;
         }
 
         // A duplicate is counted as progress and success without inserting, unless accept vetoes
         // it.
-        boolean existsRecord = existsRecord(getContentUri(), values);
-        if (existsRecord) {
+        if (existsRecord(getContentUri(), values)) {
             helper.advance();
             return 8193;
         }
@@ -99,11 +97,11 @@ public abstract class DBBackup {
 
     public abstract int getDbVersion();
 
-    private int restoreCursor(Cursor cursor, boolean checkVerson) {
+    private int restoreCursor(Cursor cursor, boolean versionMatches) {
         int ret = 8193;
         String[] columns = null;
         // With a version mismatch, only the whitelisted columns are read from the backup row.
-        if (checkVerson == false) {
+        if (versionMatches == false) {
             columns = getColumns();
         }
 
@@ -149,11 +147,11 @@ public abstract class DBBackup {
 
                 // Empty or missing key values match either NULL or the empty string, so blank
                 // fields still count as duplicates.
-                String v = (String) values.get(keyColumns.get(i));
-                if (v != null && v.length() > 0) {
+                String value = (String) values.get(keyColumns.get(i));
+                if (value != null && value.length() > 0) {
                     buf.append(keyColumns.get(i));
                     buf.append("=?");
-                    args.add(v);
+                    args.add(value);
                 } else {
                     buf.append("(");
                     buf.append(keyColumns.get(i));
@@ -188,36 +186,36 @@ public abstract class DBBackup {
 
     private int restoreDatabase(DbConnection conn) {
         Cursor cur = null;
-        int r = 8193;
+        int ret = 8193;
 
         try {
             if (shouldSkip()) {
                 // restore cancelled
-                r = 8195;
+                ret = 8195;
             } else {
                 // An empty table in the backup is reported as a failure (8194).
                 cur = conn.getDatabase().query(getTableName(), null, null, null, null, null, null);
                 if (cur != null && cur.getCount() != 0) {
                     cur.moveToFirst();
-                    boolean checkVersion = checkVersion(conn.getDatabase());
+                    boolean versionMatches = checkVersion(conn.getDatabase());
                     // prepare runs after the version check and before any row is read, so
                     // subclasses can inspect the backup database first.
                     prepare(conn);
-                    r = restoreCursor(cur, checkVersion);
+                    ret = restoreCursor(cur, versionMatches);
                 } else {
-                    r = 8194;
+                    ret = 8194;
                 }
             }
         } catch (Exception e) {
             Log.d(logTag, e.getMessage());
-            r = 8194;
+            ret = 8194;
         } finally {
             if (cur != null) {
                 cur.close();
                 cur = null;
             }
         }
-        return r;
+        return ret;
     }
 
     private int countRecords(String dbFile) {
@@ -298,12 +296,12 @@ public abstract class DBBackup {
     public int restore(boolean clearTable) {
 
         int ret = 8193;
-        int tempCount = 0;
+        int count = 0;
 
         String dbFile = helper.getPath() + getDbFileName();
         // A negative or zero count returns 8197 before anything is cleared, so an empty backup
         // never wipes existing data.
-        if ((tempCount = countRecords(dbFile)) < 0 || tempCount == 0) {
+        if ((count = countRecords(dbFile)) < 0 || count == 0) {
             Log.d(logTag, "get Restore num failed");
             return 8197;
         }
@@ -311,7 +309,7 @@ public abstract class DBBackup {
             Log.d(logTag, "clear tables failed");
             return 8194;
         }
-        restoredCount = tempCount;
+        recordCount = count;
         helper.notifyStarted();
         ret = restoreFile(dbFile);
 
