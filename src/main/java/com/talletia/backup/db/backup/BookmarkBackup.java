@@ -76,7 +76,7 @@ public class BookmarkBackup extends DBBackup {
 
                 // Account matching is enabled only when both the backup file and the live provider
                 // have account_name.
-                c = new ProviderCursorReader(context2, getContentUri()).query2(getSelection(), getSelectionArgs());
+                c = new ProviderCursorReader(context2, getContentUri()).query(getSelection(), getSelectionArgs());
                 if (c != null) {
                     if (hasAccountColumn(c)) {
                         accountColumnInBackup = true;

@@ -90,7 +90,7 @@ public class BrowserBookmarkBackup extends DBBackup {
 			ProviderCursorReader reader = new ProviderCursorReader(context3, getContentUri());
 			
 			// This replaces the closed cursor, and the finally block closes it.
-			cursor = reader.query2(getSelection(), shouldSkip());
+			cursor = reader.query(getSelection(), shouldSkip());
 			
 			if(hasAccountNameColumn(cursor))
 				newHasAccount = true;

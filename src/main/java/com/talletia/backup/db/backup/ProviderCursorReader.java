@@ -43,9 +43,9 @@ public class ProviderCursorReader {
 				
 				String columnName = cursor.getColumnName(i);
 				
-				for(String al : allowed){
+				for(String allowedName : allowed){
 					
-					if(columnName.equals(al)){
+					if(columnName.equals(allowedName)){
 						
 						// Image columns are read as blobs; a null blob leaves the column out
 						// instead of storing a null.
@@ -123,7 +123,7 @@ public class ProviderCursorReader {
             			// returns -1.
             			String title = cursor.getString(cursor.getColumnIndex("title"));
             		
-            			if(!existsByTitle(title, values))
+            			if(!isTitleUnused(title, values))
             				return values;
             		}
             		
@@ -140,7 +140,7 @@ public class ProviderCursorReader {
     }
 
 	// Returns true when no undeleted entry has this title; otherwise clears the values and returns false.
-	private boolean existsByTitle(String title, ContentValues values) {
+	private boolean isTitleUnused(String title, ContentValues values) {
 		
         Cursor cursor = null;
         
@@ -229,19 +229,9 @@ public class ProviderCursorReader {
 	/**
 	 * Exceptions from the query reach the caller; the caller owns and closes the returned cursor.
 	 */
-	public Cursor query2(String selection, String[] allowed){
+	public Cursor query(String selection, String[] projection){
 		
-		Cursor cursor = null;
-		
-		try {
-			
-			cursor = context.getContentResolver().query(uri, allowed, selection,
-					null, null);
-			
-		} catch (Exception ex) {
-			throw ex;
-		}
-		
-		return cursor;
+		return context.getContentResolver().query(uri, projection, selection,
+				null, null);
 	}
 }
