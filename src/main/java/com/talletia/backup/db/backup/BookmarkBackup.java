@@ -18,14 +18,14 @@ import java.util.List;
  */
 public class BookmarkBackup extends DBBackup {
 
-    private boolean accountColumnInDb;
     private boolean accountColumnInBackup;
+    private boolean accountColumnInProvider;
 
-    private Context context2;
+    private Context context;
 
     public BookmarkBackup(RestoreComposer helper) {
         super(helper);
-        context2 = helper.getContext();
+        context = helper.getContext();
 
         this.logTag = "BrowserBookmarkDBBackup";
     }
@@ -36,8 +36,8 @@ public class BookmarkBackup extends DBBackup {
         try {
             int colCount = c.getColumnCount();
 
-            for (int ci = 0; ci < colCount; ci++) {
-                if (c.getColumnName(ci).equals("account_name"))
+            for (int i = 0; i < colCount; i++) {
+                if (c.getColumnName(i).equals("account_name"))
                     hasAccountColumn = true;
             }
 
@@ -58,8 +58,7 @@ public class BookmarkBackup extends DBBackup {
 
     @Override
     public Uri getContentUri() {
-        Uri uri = Uri.parse("content://browser/bookmarks");
-        return uri;
+        return Uri.parse("content://browser/bookmarks");
     }
 
     @Override
@@ -71,15 +70,15 @@ public class BookmarkBackup extends DBBackup {
                 // hasAccountColumn already closed this cursor; the finally block closes it again
                 // only if the provider query returns null.
                 if (hasAccountColumn(c)) {
-                    accountColumnInDb = true;
+                    accountColumnInBackup = true;
                 }
 
                 // Account matching is enabled only when both the backup file and the live provider
                 // have account_name.
-                c = new ProviderCursorReader(context2, getContentUri()).query(getSelection(), getSelectionArgs());
+                c = new ProviderCursorReader(context, getContentUri()).query(getSelection(), getSelectionArgs());
                 if (c != null) {
                     if (hasAccountColumn(c)) {
-                        accountColumnInBackup = true;
+                        accountColumnInProvider = true;
                     }
                 }
 
@@ -108,7 +107,7 @@ public class BookmarkBackup extends DBBackup {
         cur.moveToFirst();
         do {
             String itemId = cur.getString(cur.getColumnIndex("_id"));
-            this.context2.getContentResolver().delete(uri, "_id = " + itemId, null);
+            this.context.getContentResolver().delete(uri, "_id = " + itemId, null);
         } while (cur.moveToNext());
 
         return false;
@@ -136,7 +135,7 @@ public class BookmarkBackup extends DBBackup {
         cols.add("url");
         // Depends on prepare having run; before that, both flags are false and matching uses only
         // title and url.
-        if (accountColumnInDb && accountColumnInBackup) {
+        if (accountColumnInBackup && accountColumnInProvider) {
             cols.add("account_name");
         }
         if (!BackupConfig.isSdk14Or15 && !BackupConfig.isSdk16) {
