@@ -19,20 +19,20 @@ import java.util.List;
  */
 public class BrowserBookmarkBackup extends DBBackup {
 
-	private boolean legacyHasAccount;
-	private boolean newHasAccount;
+	private boolean backupHasAccount;
+	private boolean providerHasAccount;
 	
 	private String oldDbPath = "/data/data/com.ume.browser/databases/browser.db"; 
 	private String newDbPath = "/data/data/com.ume.browser/databases/browser2.db"; 
 		
-	private Context context3;
+	private Context context;
 	private Uri bookmarksUri = Uri.parse("content://com.ume.browser.bookmark/bookmarks");
 	
 	public BrowserBookmarkBackup(RestoreComposer host) {
 		
 		super(host);
 		
-		context3 = host.getContext();
+		context = host.getContext();
 		
 		logTag = "BrowserBookmarkDBBackup";
 		
@@ -85,15 +85,15 @@ public class BrowserBookmarkBackup extends DBBackup {
 				return;
 			
 			if(hasAccountNameColumn(cursor))
-				legacyHasAccount = true;
+				backupHasAccount = true;
 			
-			ProviderCursorReader reader = new ProviderCursorReader(context3, getContentUri());
+			ProviderCursorReader reader = new ProviderCursorReader(context, getContentUri());
 			
 			// This replaces the closed cursor, and the finally block closes it.
-			cursor = reader.query(getSelection(), shouldSkip());
+			cursor = reader.query(getSelection(), getProjection());
 			
 			if(hasAccountNameColumn(cursor))
-				newHasAccount = true;
+				providerHasAccount = true;
 			
 		} catch (Exception e) {
 			Log.e(logTag, e.getMessage());
@@ -123,7 +123,7 @@ public class BrowserBookmarkBackup extends DBBackup {
 			
 			String id = cursor.getString(cursor.getColumnIndex("_id"));
 			
-			context3.getContentResolver().delete(getContentUri(), "_id = "+id, null);
+			context.getContentResolver().delete(getContentUri(), "_id = "+id, null);
 			
 		}while(cursor.moveToNext());
 		
@@ -184,7 +184,7 @@ public class BrowserBookmarkBackup extends DBBackup {
 		
 		// account_name is used as a key only after prepare() has found it on both sides; before
 		// that it is left out.
-		if(legacyHasAccount && newHasAccount) 
+		if(backupHasAccount && providerHasAccount) 
 			keys.add("account_name");
 		
 		if(!BackupConfig.isSdk14Or15 && !BackupConfig.isSdk16)
@@ -202,9 +202,9 @@ public class BrowserBookmarkBackup extends DBBackup {
 	}
 	
 	/**
-	 * The columns are passed to query2 as the projection, so they are the ones read, not skipped.
+	 * The columns are passed to query as the projection, so they are the ones read.
 	 */
-	public String[] shouldSkip() {
+	public String[] getProjection() {
 		
 		return new String [] {
 		  "_id",
