@@ -69,10 +69,10 @@ public class AlarmBackup extends DBBackup {
 		for (int i = 0; i < columnNames.length; i++) {
 			// Values that are not strings throw ClassCastException here; only non-null string
 			// values are copied.
-			String v = (String) values.get(columnNames[i]);
+			String value = (String) values.get(columnNames[i]);
 
-			if (v != null) {
-				out.put(columnNames[i], v);
+			if (value != null) {
+				out.put(columnNames[i], value);
 			}
 		}
 		return out;
@@ -81,11 +81,9 @@ public class AlarmBackup extends DBBackup {
 	@Override
 	public Uri getContentUri() {
 		if(isDeskClock) {
-			Uri uri = Uri.parse("content://com.android.deskclock/alarm");
-			return uri;
+			return Uri.parse("content://com.android.deskclock/alarm");
 		}else {
-		    Uri uri = Uri.parse("content://talletia.com.cn.alarmclock/alarm");
-		    return uri;
+		    return Uri.parse("content://talletia.com.cn.alarmclock/alarm");
 		}
 	}
 
