@@ -75,23 +75,23 @@ public class CallLogBackup extends DBBackup {
         }
 
         for (int i = 0; i < columnNames.length; i++) {
-            String v = (String) values.get(columnNames[i]);
-            if (v != null) {
-                out.put(columnNames[i], v);
+            String value = (String) values.get(columnNames[i]);
+            if (value != null) {
+                out.put(columnNames[i], value);
             }
         }
 
         if (filterByType) {
-            String num = out.getAsString("type");
+            String type = out.getAsString("type");
             if (Build.MODEL != null && isListedModel()) {
                 // The check is a substring test on a comma list, so "1," or "," would also pass; a
                 // missing type is never filtered.
-                if (num != null && !"1,2,3,5,".contains(num)) {
+                if (type != null && !"1,2,3,5,".contains(type)) {
                     // Returning null causes insertRecord to skip the row while still reporting
                     // success.
                     return null;
                 }
-            } else if (num != null && !"1,2,3,4,".contains(num)) {
+            } else if (type != null && !"1,2,3,4,".contains(type)) {
                 return null;
             }
         }
@@ -101,8 +101,7 @@ public class CallLogBackup extends DBBackup {
 
     @Override
     public Uri getContentUri() {
-        Uri uri = Uri.parse("content://call_log/calls");
-        return uri;
+        return Uri.parse("content://call_log/calls");
     }
 
     @Override
@@ -128,7 +127,7 @@ public class CallLogBackup extends DBBackup {
             selection = null;
         } else {
             // Builds the IN clause by concatenation; how it closes depends on what
-            // formatNumberForQuery returns.
+            // buildPhoneNumberVariants returns.
             selection = "number IN ( " + "0 " + ",'";
             for (int i = 0; i < numbers.size(); i++) {
                 selection = selection + BackupFileUtils.buildPhoneNumberVariants(numbers.get(i));
