@@ -119,9 +119,9 @@ public class SettingsBackup {
 
 			// The key is put straight into the SQL, so a key holding a quote would break the
 			// query.
-			String selectionStr = "name = '" + key + "'";
+			String selection = "name = '" + key + "'";
 
-			cursor = connection.getDatabase().query("system", null, selectionStr, null, null, null, null);
+			cursor = connection.getDatabase().query("system", null, selection, null, null, null, null);
 
 			if (cursor != null) {
 
@@ -166,15 +166,15 @@ public class SettingsBackup {
 	
 	public int restore(){
 		
-		DbConnection dbc = null;
+		DbConnection connection = null;
 		int ret = 8193;
 		
 		try {
 			
 			// The backup path is joined with no separator, so getPath() must end with one.
-			dbc = new DbConnection((host.getPath() + "settings.db"), null);
+			connection = new DbConnection((host.getPath() + "settings.db"), null);
 			
-			ret = restoreAll(dbc);
+			ret = restoreAll(connection);
 		} catch (Exception e) {
 			
 			ret = 8197;
@@ -183,8 +183,8 @@ public class SettingsBackup {
 			
 		} finally{
 
-			if(dbc != null && dbc.getDatabase() != null)
-				dbc.getDatabase().close();
+			if(connection != null && connection.getDatabase() != null)
+				connection.getDatabase().close();
 			
 		}
 		
