@@ -65,8 +65,7 @@ public class AppRestorer {
 							FileHelper mFileHelper = new FileHelper();
 							mFileHelper.createDir(sDataPath);
 							String sourceDir = "/data/data/"+mInfo.getPackageName()+"/files";
-							String destDir = sDataPath;
-							String uploadCmd =BackupFileUtils.buildPathRecord(sourceDir, destDir, uid, "5", mCtx);
+							String uploadCmd =BackupFileUtils.buildPathRecord(sourceDir, sDataPath, uid, "5", mCtx);
 							BinderClientConnection conn = new BinderClientConnection(mCtx, uploadCmd);
 							System.out.println(conn.getResult());
 						}
@@ -111,8 +110,7 @@ public class AppRestorer {
 			boolean bDel = libTarFile.delete();
 			BackupLog.debug("bDel:"+bDel);
 		}
-		nResult = nResult == 0 ? 0x2001 : 0x2002;
-		return nResult;
+		return nResult == 0 ? 0x2001 : 0x2002;
 	}
 
 	private int restoreNativeLibs(String mpackageName, String tarPath, String uid,
@@ -125,35 +123,32 @@ public class AppRestorer {
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
 		int nResult = uploadDataConn.getResult();
-		nResult = nResult == 0 ? 0x2001 : 0x2002;
-		return nResult;
+		return nResult == 0 ? 0x2001 : 0x2002;
 	}
 
 	private int restoreExtraData(String mpackageName, String tarPath, String uid,
 			Context mCtx) {
 		
-		String sYSTnewDir = StoragePaths.getDataRoot() + mpackageName;
-		String uploadCmd = BackupFileUtils.buildPathRecord(tarPath, sYSTnewDir,
+		String sDestDir = StoragePaths.getDataRoot() + mpackageName;
+		String uploadCmd = BackupFileUtils.buildPathRecord(tarPath, sDestDir,
 				uid, "7", mCtx);
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
 		int nResult = uploadDataConn.getResult();
-		nResult = nResult != 0 ? 0x2002 : 0x2001;
-		return nResult;
+		return nResult != 0 ? 0x2002 : 0x2001;
 	}
 
 	private int restoreDataDir(String mpackageName, String tarPath, String uid,
 			Context mCtx) {
 		
 
-		String sYSTnewDir = StoragePaths.getDataRoot() + mpackageName;
-		String uploadCmd = BackupFileUtils.buildPathRecord(tarPath, sYSTnewDir,
+		String sDestDir = StoragePaths.getDataRoot() + mpackageName;
+		String uploadCmd = BackupFileUtils.buildPathRecord(tarPath, sDestDir,
 				uid, "2", mCtx);
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
 		int nResult = uploadDataConn.getResult();
-		nResult = nResult != 0 ? 0x2002 : 0x2001;
-		return nResult;
+		return nResult != 0 ? 0x2002 : 0x2001;
 	}
 
 	private Resources createResources(Context ctx, String apkPath,
@@ -164,15 +159,13 @@ public class AppRestorer {
 		Object assetMgr = assetMgrCls.getConstructor(new Class[0]).newInstance(
 				new Object[0]);
 		addAssetPath.invoke(assetMgr, new Object[] { apkPath });
-		Class<Resources> appResCls = Resources.class;
 		Resources hostRes = ctx.getResources();
-		Resources appRes = appResCls.getConstructor(
+		return Resources.class.getConstructor(
 				new Class[] { assetMgr.getClass(),
 						hostRes.getDisplayMetrics().getClass(),
 						hostRes.getConfiguration().getClass() }).newInstance(
 				new Object[] { assetMgr, hostRes.getDisplayMetrics(),
 						hostRes.getConfiguration() });
-		return appRes;
 	}
 
 	private Constructor<?> getPackageParserConstructor()
@@ -181,14 +174,12 @@ public class AppRestorer {
 
 		Class[] typeArgs = null;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			typeArgs = new Class[] {};
-			Constructor<?> pkgParserCt = pkgParserCls.getConstructor(typeArgs);
-			return pkgParserCt;
+			return pkgParserCls.getConstructor(typeArgs);
 		} else {
 			typeArgs = new Class[] { String.class };
-			Constructor<?> pkgParserCt = pkgParserCls.getConstructor(typeArgs);
-			return pkgParserCt;
+			return pkgParserCls.getConstructor(typeArgs);
 		}
 	}
 
@@ -198,18 +189,16 @@ public class AppRestorer {
 
 		Class[] typeArgs = null;
 		// SDK_INT 返回当前设备运行的SDK 的版本
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			typeArgs = new Class[] { File.class, int.class };
-			Method pkgParser_parsePackageMtd = pkgParserCls.getMethod(
+			return pkgParserCls.getMethod(
 					"parsePackage", typeArgs);
-			return pkgParser_parsePackageMtd;
 		} else {
 			typeArgs = new Class[] { File.class, String.class,
 					DisplayMetrics.class, int.class };
 
-			Method pkgParser_parsePackageMtd = pkgParserCls.getDeclaredMethod(
+			return pkgParserCls.getDeclaredMethod(
 					"parsePackage", typeArgs);
-			return pkgParser_parsePackageMtd;
 		}
 	}
 
@@ -262,7 +251,7 @@ public class AppRestorer {
 			NoSuchFieldException, InvocationTargetException {
 		Object[] constructorParam = new Object[] { apkPath };
 		Object pkgParser = null;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			pkgParser = pkgParserCt.newInstance();
 		} else {
 			pkgParser = pkgParserCt.newInstance(constructorParam);
@@ -273,7 +262,7 @@ public class AppRestorer {
 		Object[] invokeArgs = new Object[] { new File(apkPath), apkPath,
 				metrics, 0 };
 		Object pkg = null;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			pkg = parsePackageMtd.invoke(pkgParser,
 					new Object[] { new File(apkPath), 0 });
 		} else {
@@ -285,10 +274,9 @@ public class AppRestorer {
 
 	private Method getAddAssetPathMethod() throws ClassNotFoundException,
 			NoSuchMethodException {
-		Class<?> assetMagCls = Class.forName("android.content.res.AssetManager");
-		Method assetMag_addAssetPathMtd = assetMagCls.getDeclaredMethod(
+		Class<?> assetMgrCls = Class.forName("android.content.res.AssetManager");
+		return assetMgrCls.getDeclaredMethod(
 				"addAssetPath", new Class[] { String.class });
-		return assetMag_addAssetPathMtd;
 	}
 
 	private void fillAppDetails(Context ctx, String apkPath,
