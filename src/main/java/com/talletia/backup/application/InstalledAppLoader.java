@@ -1,6 +1,7 @@
 package com.talletia.backup.application;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -16,8 +17,8 @@ public class InstalledAppLoader {
 	private List<String> apkfilenames = new ArrayList<String>();
 
 	public InstalledAppLoader(Context context, boolean sizeTag) {
-		PackageManager packagemmanager = context.getPackageManager();
-		List<PackageInfo> packages = packagemmanager.getInstalledPackages(0);
+		PackageManager packageManager = context.getPackageManager();
+		List<PackageInfo> packages = packageManager.getInstalledPackages(0);
 		int pkgCount = 0;
 		if (packages != null) {
 			pkgCount = packages.size();
@@ -27,15 +28,15 @@ public class InstalledAppLoader {
 			PackageInfo packageInfo = packages.get(loop);
 			if (isThirdPartyApp(context, packageInfo)) {
 				String pkgPath = packageInfo.applicationInfo.publicSourceDir;
-				String endSubStr = pkgPath.substring(pkgPath.lastIndexOf("/") + 1, pkgPath.length());
-				apkfilenames.add(endSubStr);
+				String apkFileName = pkgPath.substring(pkgPath.lastIndexOf("/") + 1, pkgPath.length());
+				apkfilenames.add(apkFileName);
 				AppInfo appInfo = new AppInfo();
 				appInfo.setSourcePath(pkgPath);
 				appInfo.setLabel(packageInfo.applicationInfo.loadLabel(
 						context.getPackageManager()).toString());
 				appInfo.setDataDir(packageInfo.applicationInfo.dataDir);
 				appInfo.setPackageName(packageInfo.packageName);
-				appInfo.setApkFileName(endSubStr);
+				appInfo.setApkFileName(apkFileName);
 				appInfo.setUid(packageInfo.applicationInfo.uid);
 				appInfo.setVersionName(packageInfo.versionName);
 
@@ -44,8 +45,7 @@ public class InstalledAppLoader {
 								.getPackageManager()));
 				float totalSize = 0;
 				File pkgFile = new File(pkgPath);
-				int filesize = Integer.valueOf((int) (pkgFile.length()));
-				totalSize = filesize;
+				totalSize = (int) pkgFile.length();
 				if(sizeTag){
 					if (BackupFileUtils.isNativeServiceAvailable(context)) {
 						String getSizeCmd = BackupFileUtils.buildPathRecord(appInfo.getDataDir(),
@@ -56,7 +56,7 @@ public class InstalledAppLoader {
 						totalSize = totalSize + dataSize;
 					}
 				}
-				appInfo.setTotalSize((double) totalSize);
+				appInfo.setTotalSize(totalSize);
 				// size in MB, truncated to two decimals
 				double dSize = (double) ((int) (totalSize / (1024 * 1024.0f) * 100)) / 100;
 				appInfo.setSizeMb((float) dSize);
@@ -77,18 +77,18 @@ public class InstalledAppLoader {
 		}
 
 		int nFlag = packageInfo.applicationInfo.flags;
-		if ((nFlag & 1) != 0) {
+		if ((nFlag & ApplicationInfo.FLAG_SYSTEM) != 0) {
 			return bIsThirdParty;
 		}
-		if ((nFlag & 8) != 0) {
-			return bIsThirdParty;
-		}
-
-		if ((nFlag & 16) != 0) {
+		if ((nFlag & ApplicationInfo.FLAG_PERSISTENT) != 0) {
 			return bIsThirdParty;
 		}
 
-		if ((nFlag & 256) != 0) {
+		if ((nFlag & ApplicationInfo.FLAG_FACTORY_TEST) != 0) {
+			return bIsThirdParty;
+		}
+
+		if ((nFlag & ApplicationInfo.FLAG_TEST_ONLY) != 0) {
 			return bIsThirdParty;
 		}
 
