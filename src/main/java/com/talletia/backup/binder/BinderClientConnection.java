@@ -86,8 +86,8 @@ public class BinderClientConnection {
 	}
 
 	private int sendCommand(String command) {
-		AppsBinderClient appBinderClientPhone = new AppsBinderClient();
-		int ret = appBinderClientPhone.send(command);
+		AppsBinderClient binderClient = new AppsBinderClient();
+		int ret = binderClient.send(command);
 		BackupLog.debug("binderapp6939:" + command + "ret:" + ret);
 		return ret;
 	}
@@ -236,8 +236,8 @@ public class BinderClientConnection {
 	public boolean connectBinder() {
 		boolean connected = false;
 		BackupLog.debug("try Connect RootBinder!");
-		AppsBinderClient appBinderClientPhone = new AppsBinderClient();
-		if (appBinderClientPhone.connect() < 0) {
+		AppsBinderClient binderClient = new AppsBinderClient();
+		if (binderClient.connect() < 0) {
 			connected = false;
 		} else {
 			BackupLog.debug("Connected binderapp6939!");
