@@ -79,13 +79,13 @@ public class ConfigManager  extends DeviceVersionInfo {
 	 * For example, "SmsNum = 12" with prefix "SmsNum = " gives 12. It returns 0 when no line
 	 * matches or the rest of the line is not an integer.
 	 */
-	private int parseCountValue(List<String> list, String item) {
-		for (String info : list) {
-			if (info.startsWith(item)) {
+	private int parseCountValue(List<String> lines, String prefix) {
+		for (String line : lines) {
+			if (line.startsWith(prefix)) {
 				int count = 0;
 				
 				try {
-					count = Integer.valueOf(info.substring(item.length()));
+					count = Integer.valueOf(line.substring(prefix.length()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -215,11 +215,11 @@ public class ConfigManager  extends DeviceVersionInfo {
 			}
 		});
 		
-		final Element item = root.getChild("component_list").getChild("component");
+		final Element component = root.getChild("component_list").getChild("component");
 		
 		// Records the component's name attribute before its count child ends. setCountByType
 		// relies on this order to know which field to set.
-		item.setStartElementListener(new StartElementListener() {
+		component.setStartElementListener(new StartElementListener() {
 
 			@Override
 			public void start(Attributes attributes) {
@@ -229,7 +229,7 @@ public class ConfigManager  extends DeviceVersionInfo {
 		});
 
 		// Integer.parseInt throws on empty or non-numeric text, and parseXmlFile catches it.
-		item.getChild("count").setEndTextElementListener(new EndTextElementListener() {
+		component.getChild("count").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String body) {
 				setCountByType(Integer.parseInt(body));
@@ -304,8 +304,7 @@ public class ConfigManager  extends DeviceVersionInfo {
 			// Runs after the base-class values are copied, so it overwrites smsCount and mmsCount
 			// with the okbConfig.txt values. A key missing from that file sets its count back to
 			// 0. The return value reflects only this file.
-			ret = loadOkbConfig(path);
-			return ret;
+			return loadOkbConfig(path);
 		}
 		
 		return parseXmlFile(xmlFile);
