@@ -86,10 +86,10 @@ public class DeviceVersionInfo {
 
         try {
             sourceStream = new FileInputStream(file);
-            SAXParserFactory mSAXParserFactory = SAXParserFactory.newInstance();
-            mSAXParserFactory.setNamespaceAware(true);
-            SAXParser msaxParser = mSAXParserFactory.newSAXParser();
-            XMLReader xmlReader = msaxParser.getXMLReader();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
+            XMLReader xmlReader = parser.getXMLReader();
             xmlReader.setContentHandler(buildRootElement().getContentHandler());
             xmlReader.parse(new InputSource(sourceStream));
         } catch (Exception e) {
