@@ -260,19 +260,19 @@ public class FeatureConfig {
 			Class classType = Class.forName("android.os.SystemProperties");
 			Method getMethod = classType.getMethod("get",
 					new Class[] { String.class });
-			String isDualSim = (String) getMethod.invoke(null,
+			String multiSimConfig = (String) getMethod.invoke(null,
 					new Object[] { "persist.multisim.config" });
 			
 			// An empty value falls back to a second property name.
-			if (isDualSim.equals("") || isDualSim == null) {
-				isDualSim = (String) getMethod.invoke(null, new Object[] { "persist.radio.multisim.config" });
+			if (multiSimConfig.equals("") || multiSimConfig == null) {
+				multiSimConfig = (String) getMethod.invoke(null, new Object[] { "persist.radio.multisim.config" });
 			}
 			
-			BackupLog.debug("isMSimByReflection isDualSim = " + isDualSim);
+			BackupLog.debug("isMSimByReflection isDualSim = " + multiSimConfig);
 
 			// Only the values "dsds", "dsda" and "tsts" count as multi-SIM. The comparison is
 			// case-sensitive.
-			if (isDualSim.equals("dsds") || isDualSim.equals("dsda") || isDualSim.equals("tsts")) {
+			if (multiSimConfig.equals("dsds") || multiSimConfig.equals("dsda") || multiSimConfig.equals("tsts")) {
 				result =  true;
 			} else {
 				result =  false;
