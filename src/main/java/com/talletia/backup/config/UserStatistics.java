@@ -32,15 +32,14 @@ public class UserStatistics {
 	 * character is left as it is.
 	 */
 	private static String trimQuotes(String source) {
-		String res = source;
-		if (res == null) {
-			return res;
+		if (source == null) {
+			return source;
 		} else {
-			int len = res.length();
-			if (len > 1 && res.charAt(0) == '\"' && res.charAt(len - 1) == '\"')
-				return res.substring(1, len - 1);
+			int len = source.length();
+			if (len > 1 && source.charAt(0) == '\"' && source.charAt(len - 1) == '\"')
+				return source.substring(1, len - 1);
 		}
-		return res;
+		return source;
 	}
 
 	/**
@@ -62,12 +61,12 @@ public class UserStatistics {
 
 	public static void initialize(Context c) {
 		context = c;
-		SharedPreferences spfr = context.getSharedPreferences(
-				"backup_sdk", context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(
+				"backup_sdk", Context.MODE_PRIVATE);
 		// The TIME preference holds comma-separated second counts, and UPLOAD_DATE holds
 		// "yyyy-MM-dd". The default "0" never matches a real date.
-		timeRecords = spfr.getString("TIME", "");
-		lastUploadDate = spfr.getString("UPLOAD_DATE", "0");
+		timeRecords = prefs.getString("TIME", "");
+		lastUploadDate = prefs.getString("UPLOAD_DATE", "0");
 	}
 
 	private static String buildLaunchJson(Context context) {
@@ -95,8 +94,8 @@ public class UserStatistics {
 			json.put("i", "7a74652e6261636b75702e636c6f7564");
 			// An empty record string gives an empty "ts" array instead of one empty entry.
 			if (!timeRecords.isEmpty()) {
-				String[] temp = timeRecords.split(",");
-				for (String s : temp) {
+				String[] times = timeRecords.split(",");
+				for (String s : times) {
 					jsonArray.put(s);
 				}
 			}
@@ -173,8 +172,7 @@ public class UserStatistics {
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
-			String js = buildLaunchJson(context);
-			byte[] buffer = js.getBytes();
+			byte[] buffer = buildLaunchJson(context).getBytes();
 			connection.setRequestProperty("Content-Length",
 					String.valueOf(buffer.length));
 			OutputStream outStream = connection.getOutputStream();
@@ -201,9 +199,9 @@ public class UserStatistics {
 	private static void appendTime() {
 		// GregorianCalendar months start at 0, so month 1 is February. The value is whole seconds
 		// since 2000-02-01 in local time, cast to int.
-		Long startTime = new GregorianCalendar(2000, 1, 1, 0, 0, 0)
+		long startTime = new GregorianCalendar(2000, 1, 1, 0, 0, 0)
 				.getTimeInMillis();
-		int result = (int) ((Long.valueOf(System.currentTimeMillis()) - startTime) / 1000);
+		int result = (int) ((System.currentTimeMillis() - startTime) / 1000);
 		Log.i("User", "addtime date:" + result);
 		if (!timeRecords.isEmpty()) {
 			timeRecords += ",";
@@ -212,26 +210,25 @@ public class UserStatistics {
 	}
 
 	private static void saveUploadDate() {
-		SharedPreferences spfr = context.getSharedPreferences(
-				"backup_sdk", context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(
+				"backup_sdk", Context.MODE_PRIVATE);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		lastUploadDate = sdf.format(new Date());
-		spfr.edit().putString("TIME", timeRecords)
+		prefs.edit().putString("TIME", timeRecords)
 				.putString("UPLOAD_DATE", lastUploadDate)
 				.commit();
 	}
 
 	private static void saveTime() {
-		SharedPreferences spfr = context.getSharedPreferences(
-				"backup_sdk", context.MODE_PRIVATE);
-		spfr.edit().putString("TIME", timeRecords).commit();
+		SharedPreferences prefs = context.getSharedPreferences(
+				"backup_sdk", Context.MODE_PRIVATE);
+		prefs.edit().putString("TIME", timeRecords).commit();
 	}
 
 	private static boolean isUploadedToday() {
 		boolean ret = false;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Date curDate = new Date();
-		String today = sdf.format(curDate);
+		String today = sdf.format(new Date());
 		if (today.equals(lastUploadDate)) {
 			ret = true;
 		}
