@@ -75,14 +75,14 @@ public class BackupFileUtils implements BaseColumns {
 		return count;
 	}
 
-	public static Long getSimIdForSlot(Context context, long simId) {
+	public static Long getSimIdForSlot(Context context, long slot) {
 		Long result = null;
-		if (simId < 0L) {
+		if (slot < 0L) {
 			result = 1L;
 		} else {
 			Cursor cursor = context.getContentResolver().query(SIM_INFO_URI,
 					null, "slot=?",
-					new String[] { String.valueOf(simId) }, null);
+					new String[] { String.valueOf(slot) }, null);
 			try {
 				if ((cursor != null) && (cursor.moveToFirst())) {
 					result = Long.valueOf(cursor.getLong(cursor
@@ -100,18 +100,18 @@ public class BackupFileUtils implements BaseColumns {
 	}
 
 	public static String convertSimId(String adpSimId, Context context) {
-		SmsRestoreFinisher sMSFinisher = new SmsRestoreFinisher(context);
-		MmsSimConfig mMSSimConfig = new MmsSimConfig(context);
+		SmsRestoreFinisher smsFinisher = new SmsRestoreFinisher(context);
+		MmsSimConfig mmsSimConfig = new MmsSimConfig(context);
 		long simId = (adpSimId == null) ? 0L : Long.parseLong(adpSimId);
 
-		if ((sMSFinisher.simIdEnabled) || (mMSSimConfig.simIdEnabled)) {
+		if ((smsFinisher.simIdEnabled) || (mmsSimConfig.simIdEnabled)) {
 			if (((FeatureConfig.getInstance().getSmsEnabled()) || (FeatureConfig
 					.getInstance().getMsimMarvell()))
 					&& ((simId == 1L) || (simId == 2L))) {
 				simId -= 1L;
 			}
 		}
-		if (((sMSFinisher.simIndexEnabled) || (mMSSimConfig.simIndexEnabled))
+		if (((smsFinisher.simIndexEnabled) || (mmsSimConfig.simIndexEnabled))
 				&& ((simId == 1L) || (simId == 2L))) {
 			simId -= 1L;
 		}
@@ -133,12 +133,10 @@ public class BackupFileUtils implements BaseColumns {
 	}
 
 	public static String buildPathRecord(String sourcePath, String targetPath,
-			String originalPlayListPath, String targetPlayListPath,
+			String argument, String commandCode,
 			Context context) {
 		String source = sourcePath;
 		String target = targetPath;
-		String originalPaths = originalPlayListPath;
-		String newPaths = targetPlayListPath;
 
 		/**
 		 * 用"/storage/emulated/legacy/"  替换 "/storage/emulated/0/"
@@ -157,7 +155,7 @@ public class BackupFileUtils implements BaseColumns {
 							.length());
 
 		return source + ";" + target + ";" 
-				+ originalPaths + ";" + newPaths;
+				+ argument + ";" + commandCode;
 	}
 
 	public static void copyRawResource(Context context, String filename, int resourceId,
@@ -204,13 +202,13 @@ public class BackupFileUtils implements BaseColumns {
 
 	public static String detectEncoding(String fpath) {
 		String strEnc = "GBK";
-		File i = new File(fpath);
+		File file = new File(fpath);
 		BufferedInputStream is = null;
 		byte[] bom = new byte[3];
 		int n ;
 		try {
 			int bytesRead = 0;
-			is = new BufferedInputStream(new FileInputStream(i));
+			is = new BufferedInputStream(new FileInputStream(file));
 			is.mark(3);
 			bytesRead = is.read(bom, 0, 3);
 			is.reset();
@@ -263,13 +261,13 @@ public class BackupFileUtils implements BaseColumns {
 	}
 
 	public static boolean hasColumn(Context context, String columnName,
-			String columnDefinition) {
+			String uri) {
 		Cursor cursor = null;
 		boolean result = false;
 
 		try {
 			cursor = context.getContentResolver().query(
-					Uri.parse(columnDefinition), new String[] { columnName }, null,
+					Uri.parse(uri), new String[] { columnName }, null,
 					null, null);
 			if (cursor != null)
 				result = true;
@@ -285,7 +283,6 @@ public class BackupFileUtils implements BaseColumns {
 	public static boolean makeDirs(String path) {
 		StringBuffer sb = new StringBuffer();
 		String[] strArray = path.split("/");
-		boolean ret = false;
 		boolean bCreatSucc = false;
 		for (int i = 0; i < strArray.length; i++) {
 			sb.append(strArray[i] + "/");
@@ -294,7 +291,7 @@ public class BackupFileUtils implements BaseColumns {
 				bCreatSucc = dir.mkdir();
 				BackupLog.info("mkSdDir ret:" + bCreatSucc);
 				if (!bCreatSucc) {
-					return ret;
+					return false;
 				}
 			}
 		}
@@ -302,29 +299,29 @@ public class BackupFileUtils implements BaseColumns {
 		return true;
 	}
 
-	public static boolean unzipEntry(String path, String f, String t) {
-		boolean flag = false;
+	public static boolean unzipEntry(String path, String entryName, String targetPath) {
+		boolean extracted = false;
 		try (ZipFile zipFile = new ZipFile(path)) {
 			boolean bCreatSucc = false;
-			ZipEntry entry = zipFile.getEntry(f);
+			ZipEntry entry = zipFile.getEntry(entryName);
 			if ((entry != null) && (!entry.isDirectory())) {
-				File loadFile = new File(t);
+				File loadFile = new File(targetPath);
 				bCreatSucc = loadFile.createNewFile();
 				BackupLog.info("bCreat:" + bCreatSucc);
 				try (InputStream inputStream = zipFile.getInputStream(entry);
 						FileOutputStream out = new FileOutputStream(loadFile)) {
 					byte[] data = new byte[1024];
-					int z;
-					while ((z = inputStream.read(data)) != -1) {
-						out.write(data, 0, z);
+					int length;
+					while ((length = inputStream.read(data)) != -1) {
+						out.write(data, 0, length);
 					}
 				}
-				flag = true;
+				extracted = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return flag;
+		return extracted;
 	}
 
 	public static String escapeQuotes(String string) {
@@ -351,26 +348,26 @@ public class BackupFileUtils implements BaseColumns {
 		return flag;
 	}
 
-	public static String getFileName(String str) {
-		String path = str.trim();
+	public static String getFileName(String filePath) {
+		String path = filePath.trim();
 
-		String pathStr = "";
-		int i = 0;
+		String fileName = "";
+		int start = 0;
 		if ((path.endsWith("/")) || (path.endsWith("\\"))) {
-			return pathStr;
+			return fileName;
 		}
 		int k = path.length() - 1;
 		while (k >= 0) {
 			if ((path.charAt(k) == '/') || (path.charAt(k) == '\\')) {
-				i = k + 1;
+				start = k + 1;
 				break;
 			}
 			k--;
 		}
 		
-		pathStr = path.substring(i, path.length());
+		fileName = path.substring(start, path.length());
 
-		return pathStr;
+		return fileName;
 	}
 
 	public static void detectSmsSimColumns(Context context) {
@@ -388,8 +385,7 @@ public class BackupFileUtils implements BaseColumns {
 	}
 
 
-	public static String buildPhoneNumberVariants(String num) {
-		String number = num;
+	public static String buildPhoneNumberVariants(String number) {
 		int numberLen = 0;
 		String numStr86 = "";
 
@@ -414,17 +410,17 @@ public class BackupFileUtils implements BaseColumns {
 		return result;
 	}
 
-	static int radioState = 0;// 0:未初始化; 1:成功 ; 2:失败
+	static int nativeServiceState = 0;// 0:未初始化; 1:成功 ; 2:失败
 
 	public static boolean isNativeServiceAvailable(Context context) {
 		boolean flag = true;
-		switch (radioState) {
+		switch (nativeServiceState) {
 		case 0:
 			boolean ret = initNativeService(context);
 			if (ret) {
-				radioState = 1;
+				nativeServiceState = 1;
 			} else {
-				radioState = 2;
+				nativeServiceState = 2;
 				flag = false;
 			}
 		case 1:
