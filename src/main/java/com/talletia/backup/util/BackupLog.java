@@ -19,19 +19,19 @@ public final class BackupLog {
 		return stackInfo;
 	}
 
-	public final static void info(String paramString) {
-		if (paramString != null)
-			Log.i(TAG, callerInfo() + paramString);
+	public final static void info(String message) {
+		if (message != null)
+			Log.i(TAG, callerInfo() + message);
 	}
 
-	public final static void debug(String paramString) {
-		if (paramString != null)
-			Log.d(TAG, callerInfo() + paramString);
+	public final static void debug(String message) {
+		if (message != null)
+			Log.d(TAG, callerInfo() + message);
 	}
 
-	public final static void error(String paramString) {
-		if (paramString != null) {			
-			Log.e(TAG, callerInfo() + paramString);
+	public final static void error(String message) {
+		if (message != null) {			
+			Log.e(TAG, callerInfo() + message);
 		}
 	}
 
