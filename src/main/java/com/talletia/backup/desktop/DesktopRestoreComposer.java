@@ -66,7 +66,7 @@ public class DesktopRestoreComposer extends RestoreComposer {
             // take the zip route correctly.
             path = filePath;
 
-            int result = wallpaperRestorer.backupWallpapers();
+            int result = wallpaperRestorer.restoreWallpaper();
             
             File df = new File(wallpaperPath);
             boolean bDel = df.delete();
@@ -75,7 +75,7 @@ public class DesktopRestoreComposer extends RestoreComposer {
             return result;
 
         } else {
-        	return wallpaperRestorer.backupWallpapers();
+        	return wallpaperRestorer.restoreWallpaper();
         }
     }
 

@@ -46,7 +46,7 @@ public class WallpaperBackup {
 	 * Returns 8193 when it was set, 8195 when cancelled, 8194 on failure
 	 * and 8197 when the backup folder cannot be listed.
 	 */
-	public int backupWallpapers() {
+	public int restoreWallpaper() {
 		int result = 8193;
 		// getPath() is joined with no separator, so it must already end with one for "wallpaper"
 		// to land inside the folder.
@@ -55,8 +55,8 @@ public class WallpaperBackup {
 		File backupDir = new File(backupTask.getPath());
 		// listFiles() returns null when the folder is missing or unreadable, which gives the 8197
 		// result.
-		File[] listFiles = backupDir.listFiles();
-		if (listFiles == null) {
+		File[] files = backupDir.listFiles();
+		if (files == null) {
 			result = 8197;
 			return result;
 		}
