@@ -71,9 +71,9 @@ public class AppRestoreComposer extends RestoreComposer {
                 AppRestorer.getInstance().installApp(apks.get(i), this);
                 // installApp is expected to have stored an Integer result. A missing result lands
                 // in the catch block and stops the loop.
-                int temp = (Integer) getResult();
-                if (temp != 8193) {
-                    result = temp;
+                int installResult = (Integer) getResult();
+                if (installResult != 8193) {
+                    result = installResult;
                 }
             } catch (Exception e) {
                 // The first exception aborts the remaining installs.
