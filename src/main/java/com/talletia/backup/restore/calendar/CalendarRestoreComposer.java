@@ -101,9 +101,9 @@ public class CalendarRestoreComposer extends RestoreComposer {
         BufferedReader reader = null;
         try {
             // Decodes with the detected charset so non-ASCII event text reads correctly.
-            String encode = BackupFileUtils.detectEncoding(file.getAbsolutePath());
+            String encoding = BackupFileUtils.detectEncoding(file.getAbsolutePath());
             FileInputStream ins = new FileInputStream(file);
-            reader = new BufferedReader(new InputStreamReader(ins, encode));
+            reader = new BufferedReader(new InputStreamReader(ins, encoding));
         } catch (IOException e) {
             BackupLog.error(e.getMessage());
             return 8194;
