@@ -28,16 +28,16 @@ public class ContactRestoreComposer extends RestoreComposer {
         boolean bRet = true;
         // listFiles returns null when path is missing or not a directory, which is reported as no
         // file found.
-        File[] fp = (new File(path)).listFiles();
+        File[] files = (new File(path)).listFiles();
 
-        if (fp != null) {
-            int size = fp.length;
+        if (files != null) {
+            int size = files.length;
             for (int i = 0; i < size; i++) {
-                String fn = fp[i].getPath();
+                String filePath = files[i].getPath();
                 // The first name containing ".vcf" wins; if none matches, the default contact.vcf
                 // is kept and findVcfFile still returns true.
-                if (fn.contains(".vcf")) {
-                    vcfFileName = BackupFileUtils.getFileName(fn);
+                if (filePath.contains(".vcf")) {
+                    vcfFileName = BackupFileUtils.getFileName(filePath);
                     break;
                 }
             }
