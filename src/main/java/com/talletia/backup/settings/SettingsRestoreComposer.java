@@ -70,8 +70,8 @@ public class SettingsRestoreComposer extends RestoreComposer {
         	return result;
         } else {
         	   // nothing to restore when the module folder can't be listed
-        	   File fp = new File(getPath());
-        	   if (fp.listFiles()== null) {
+        	   File dir = new File(getPath());
+        	   if (dir.listFiles()== null) {
         		   return  8197;
         	   }
             return settingsRestorer.restore();
