@@ -21,8 +21,8 @@ public class FileHelper {
 		if (file.exists()) {
 			try {
 				FileInputStream fis = new FileInputStream(sInputFile);
-				InputStreamReader s = new InputStreamReader(fis);
-				buf = new BufferedReader(s);
+				InputStreamReader reader = new InputStreamReader(fis);
+				buf = new BufferedReader(reader);
 			} catch (IOException e) {
 				BackupLog.error(e.getMessage());
 			}
