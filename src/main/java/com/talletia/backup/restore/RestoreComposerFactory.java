@@ -26,7 +26,7 @@ public class RestoreComposerFactory {
      * Every call builds a fresh composer, and its path is derived from the given root.
      */
     public static RestoreComposer create(DataType type, Context context, String path) {
-        RestoreComposer pro = null;
+        RestoreComposer composer = null;
         
         // The counter only grows inside this branch, so only the first call starts the thread
         if (callCount % 20 == 0) {
@@ -37,45 +37,45 @@ public class RestoreComposerFactory {
 
         switch (type) {
             case PHONEBOOK:
-                pro = new ContactRestoreComposer(context, path);
+                composer = new ContactRestoreComposer(context, path);
                 break;
             case SMS:
-                pro = new SmsRestoreComposer(context, path);
+                composer = new SmsRestoreComposer(context, path);
                 break;
             case MMS:
-                pro = new MmsRestoreComposer(context, path);
+                composer = new MmsRestoreComposer(context, path);
                 break;
             case CALENDAR:
-                pro = new CalendarRestoreComposer(context, path);
+                composer = new CalendarRestoreComposer(context, path);
                 break;
             case CALLHISTORY:
-                pro = new CallHistoryRestoreComposer(context, path);
+                composer = new CallHistoryRestoreComposer(context, path);
                 break;
             case BROWSER:
-                pro = new BrowserRestoreComposer(context, path);
+                composer = new BrowserRestoreComposer(context, path);
                 break;
             case SETTINGS:
-                pro = new SettingsRestoreComposer(context, path);
+                composer = new SettingsRestoreComposer(context, path);
                 break;
             case ALARM:
-                pro = new AlarmRestoreComposer(context, path);
+                composer = new AlarmRestoreComposer(context, path);
                 break;
             case NOTES:
-                pro = new NotepadRestoreComposer(context, path);
+                composer = new NotepadRestoreComposer(context, path);
                 break;
             case FAVORITES:
-                pro = new DesktopRestoreComposer(context, path);
+                composer = new DesktopRestoreComposer(context, path);
                 break;
             case ZTEBROWSER:
-                pro = new ZTEBrowserRestoreComposer(context, path);
+                composer = new ZTEBrowserRestoreComposer(context, path);
                 break;
             case APPS:
-                pro = new AppRestoreComposer(context, path);
+                composer = new AppRestoreComposer(context, path);
                 break;
             default:
                 break;
         }
-        return pro;
+        return composer;
     }
 
     
