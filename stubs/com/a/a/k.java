@@ -4,7 +4,7 @@
 package com.a.a;
 
 import com.core.support.fault.BaseFault;
-import com.core.support.fault.StorageFault;
+import com.core.support.fault.VersionFault;
 
 import ezvcard.VCard;
 import ezvcard.VCardVersion;
@@ -30,14 +30,14 @@ public class k {
 
 	/**
 	 * Reads the stream in the charset and hands its cards over. All cards are read first, so a card
-	 * of another version throws StorageFault before anything was handed over. The stream stays open.
+	 * of another version throws VersionFault before anything was handed over. The stream stays open.
 	 */
 	public void a(InputStream in, String charset, f interpreter, boolean cancelled) throws IOException, BaseFault {
 		this.cancelled = cancelled;
 		List<VCard> cards = new VCardReader(new InputStreamReader(in, charset), version).readAll();
 		for (VCard card : cards) {
 			if (card.getVersion() != version) {
-				throw new StorageFault("vCard " + card.getVersion().getVersion());
+				throw new VersionFault("vCard " + card.getVersion().getVersion());
 			}
 		}
 		interpreter.a();

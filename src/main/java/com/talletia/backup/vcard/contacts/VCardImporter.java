@@ -13,7 +13,7 @@ import android.util.Log;
 import com.core.support.fault.BaseFault;
 import com.core.support.fault.NetworkFault;
 import com.core.support.fault.RuntimeFault;
-import com.core.support.fault.StorageFault;
+import com.core.support.fault.VersionFault;
 import com.a.a.f;
 import com.a.a.k;
 import com.a.a.l;
@@ -68,7 +68,7 @@ public class VCardImporter {
             this.reader = new l();
             this.reader.a(is, estimatedCharset, builder, this.cancelled);
             return is;
-        } catch (StorageFault e) {
+        } catch (VersionFault e) {
             is.close();
             throw new BaseFault("vCard with unspported version.");
         } catch (BaseFault | IOException | RuntimeException e) {
@@ -120,7 +120,7 @@ public class VCardImporter {
                 parsed = true;
             } catch (IOException e) {
             }
-        } catch (StorageFault e) {
+        } catch (VersionFault e) {
             // Retry on a fresh stream with the other vCard version
             try {
                 is.close();
