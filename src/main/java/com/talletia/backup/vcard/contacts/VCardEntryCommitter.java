@@ -68,7 +68,7 @@ public class VCardEntryCommitter implements e {
 	 * Queues the raw-contact operation for the current entry. For an insert, the return value is
 	 * the operation's index in the pending batch, and the entry's data rows use it as their back
 	 * reference. For an update, the return value is always 0 and is not used. Only one update per
-	 * entry is queued, because a(m) resets the guard flag for each entry.
+	 * entry is queued, because a(entry) resets the guard flag for each entry.
 	 */
 	private int addRawContact(int rawContactId, boolean isUpdate) {
 		ContentProviderOperation.Builder builder = null;
@@ -264,34 +264,34 @@ public class VCardEntryCommitter implements e {
 		}
 	}
 
-	private void writeContact(com.a.a.b m, int rawContactId) {
-		insertContact(m, rawContactId);
+	private void writeContact(com.a.a.b entry, int rawContactId) {
+		insertContact(entry, rawContactId);
 		commitBatch();
 	}
 
-	private void updateExistingContact(com.a.a.b m, int rawContactId, Cursor query) {
+	private void updateExistingContact(com.a.a.b entry, int rawContactId, Cursor query) {
 		// PHONES
-		updatePhones(m, rawContactId);
+		updatePhones(entry, rawContactId);
 		// ORGANIZATIONS
-		updateOrganizations(m, rawContactId);
+		updateOrganizations(entry, rawContactId);
 		// EMAILS
-		updateEmails(m, rawContactId);
+		updateEmails(entry, rawContactId);
 		// POSTALS
-		updatePostalAddresses(m, rawContactId);
+		updatePostalAddresses(entry, rawContactId);
 		// IMS
-		updateImData(m, rawContactId);
+		updateImData(entry, rawContactId);
 		// NOTES
-		updateNotes(m, rawContactId);
+		updateNotes(entry, rawContactId);
 		// PHOTOS
-		updatePhotos(m, rawContactId);
+		updatePhotos(entry, rawContactId);
 		// GROUPS
-		updateGroupMemberships(m, rawContactId);
+		updateGroupMemberships(entry, rawContactId);
 		// WEBS
-		updateWebsites(m, rawContactId);
+		updateWebsites(entry, rawContactId);
 		// BIRTHDAY(EVENTS)
-		updateEvents(m, rawContactId);
+		updateEvents(entry, rawContactId);
 		// CUSTOM_DATA
-		updateCustomData(m, rawContactId);
+		updateCustomData(entry, rawContactId);
 
 	}
 
@@ -300,29 +300,29 @@ public class VCardEntryCommitter implements e {
 	 * account. If every match is on a SIM account, a new contact is written when the last row is
 	 * reached. The cursor must already be on its first row when this is called.
 	 */
-	private void updateMatchingContact(com.a.a.b m, Cursor query) {
+	private void updateMatchingContact(com.a.a.b entry, Cursor query) {
 		int size = query.getCount();
 		for (int i = 0; i < size; i++) {
 
 			int id = query.getInt(query.getColumnIndex(Data.RAW_CONTACT_ID));
 			if (isSimAccount(query)) {
 				if (i == size - 1) {
-					writeContact(m, id);
+					writeContact(entry, id);
 					break;
 				} else {
 					query.moveToNext();
 				}
 				continue;
 			} else {
-				updateExistingContact(m, id, query);
+				updateExistingContact(entry, id, query);
 				break;
 			}
 		}
 
 	}
 
-	private void processContactQuery(com.a.a.b m, String selection) {
-		Cursor query = queryData(m, selection);
+	private void processContactQuery(com.a.a.b entry, String selection) {
+		Cursor query = queryData(entry, selection);
 		int rawContactId = 0;
 		int size = query.getCount();
 		if (query.moveToNext()) {
@@ -331,9 +331,9 @@ public class VCardEntryCommitter implements e {
 		// No contact with the same name exists, so a new contact is inserted. The id passed in is
 		// 0 here and is unused, because every data row back-references the new raw contact.
 		if (size == 0) {
-			writeContact(m, rawContactId);
+			writeContact(entry, rawContactId);
 		} else {
-			updateMatchingContact(m, query);
+			updateMatchingContact(entry, query);
 		}
 		query.close();
 
@@ -376,7 +376,7 @@ public class VCardEntryCommitter implements e {
 		return false;
 	}
 
-	private Cursor queryData(com.a.a.b m, String selection) {
+	private Cursor queryData(com.a.a.b entry, String selection) {
 		return resolver.query(Data.CONTENT_URI, null, selection, null, null);
 	}
 
@@ -397,36 +397,36 @@ public class VCardEntryCommitter implements e {
 		}
 	}
 
-	private void importContact(com.a.a.b m) {
-		String selection = buildNameSelection(m);
+	private void importContact(com.a.a.b entry) {
+		String selection = buildNameSelection(entry);
 		if (selection == null) {
-			insertUnmatchedContact(m);
+			insertUnmatchedContact(entry);
 		} else {
-			processContactQuery(m, selection);
+			processContactQuery(entry, selection);
 		}
 	}
 
 	/**
 	 * Inserts a new contact for the entry into the contacts provider.
 	 */
-	private void insertContact(com.a.a.b m, int rawContactId) {
+	private void insertContact(com.a.a.b entry, int rawContactId) {
 
 		Log.e("CreateNewContact date begin", System.currentTimeMillis() + "");
 		int backReferenceIndex = addRawContact(rawContactId, false);
 
-		addStructuredName(m, backReferenceIndex);
-		addNicknames(backReferenceIndex, m.m());
-		addPhones(rawContactId, m.p(), 1, backReferenceIndex);
-		addOrganizations(rawContactId, m.s(), 1, backReferenceIndex);
-		addEmails(rawContactId, m.q(), 1, backReferenceIndex);
-		addPostalAddresses(rawContactId, m.r(), 1, backReferenceIndex);
-		addImData(rawContactId, m.t(), 1, backReferenceIndex);
-		addNotes(rawContactId, m.o(), 1, backReferenceIndex);
-		addPhotos(rawContactId, m.u(), 1, backReferenceIndex);
-		addGroupMemberships(rawContactId, m.v(), 1, backReferenceIndex, null);
-		addWebsites(rawContactId, m.w(), 1, backReferenceIndex);
-		addEvent(rawContactId, m.n(), 1, backReferenceIndex);
-		addCustomData(rawContactId, m.y(), 1, backReferenceIndex);
+		addStructuredName(entry, backReferenceIndex);
+		addNicknames(backReferenceIndex, entry.m());
+		addPhones(rawContactId, entry.p(), 1, backReferenceIndex);
+		addOrganizations(rawContactId, entry.s(), 1, backReferenceIndex);
+		addEmails(rawContactId, entry.q(), 1, backReferenceIndex);
+		addPostalAddresses(rawContactId, entry.r(), 1, backReferenceIndex);
+		addImData(rawContactId, entry.t(), 1, backReferenceIndex);
+		addNotes(rawContactId, entry.o(), 1, backReferenceIndex);
+		addPhotos(rawContactId, entry.u(), 1, backReferenceIndex);
+		addGroupMemberships(rawContactId, entry.v(), 1, backReferenceIndex, null);
+		addWebsites(rawContactId, entry.w(), 1, backReferenceIndex);
+		addEvent(rawContactId, entry.n(), 1, backReferenceIndex);
+		addCustomData(rawContactId, entry.y(), 1, backReferenceIndex);
 		Log.e("CreateNewContact date end", System.currentTimeMillis() + "");
 
 	}
@@ -461,35 +461,35 @@ public class VCardEntryCommitter implements e {
 	 * Inserts an entry that has no name to match against, then flushes the
 	 * operations once enough have accumulated.
 	 * 
-	 * @param m
+	 * @param entry
 	 */
-	private void insertUnmatchedContact(com.a.a.b m) {
-		writeContact(m, 0);
+	private void insertUnmatchedContact(com.a.a.b entry) {
+		writeContact(entry, 0);
 
 		if (operations.size() >= 470) {
 			commitBatch();
 		}
 	}
 
-	private void addStructuredName(com.a.a.b m, int backReference) {
+	private void addStructuredName(com.a.a.b entry, int backReference) {
 		// No name row is written when every name field, including the formatted and phonetic ones,
 		// is empty.
-		if (isEmptyContact(m)) {
+		if (isEmptyContact(entry)) {
 			return;
 		}
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(Data.CONTENT_URI);
 		builder.withValueBackReference(StructuredName.RAW_CONTACT_ID, backReference);
 		builder.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		builder.withValue(StructuredName.GIVEN_NAME, m.d());
-		builder.withValue(StructuredName.FAMILY_NAME, m.c());
-		builder.withValue(StructuredName.MIDDLE_NAME, m.e());
-		builder.withValue(StructuredName.PREFIX, m.f());
-		builder.withValue(StructuredName.SUFFIX, m.g());
+		builder.withValue(StructuredName.GIVEN_NAME, entry.d());
+		builder.withValue(StructuredName.FAMILY_NAME, entry.c());
+		builder.withValue(StructuredName.MIDDLE_NAME, entry.e());
+		builder.withValue(StructuredName.PREFIX, entry.f());
+		builder.withValue(StructuredName.SUFFIX, entry.g());
 
-		String phoneticGiven = m.j();
-		String phoneticFamily = m.i();
-		String phoneticMiddle = m.k();
-		final String phoneticFullName = m.l();
+		String phoneticGiven = entry.j();
+		String phoneticFamily = entry.i();
+		String phoneticMiddle = entry.k();
+		final String phoneticFullName = entry.l();
 		if (!TextUtils.isEmpty(phoneticGiven) || !TextUtils.isEmpty(phoneticFamily) || !TextUtils.isEmpty(phoneticMiddle)) {
 			builder.withValue(StructuredName.PHONETIC_GIVEN_NAME, phoneticGiven);
 			builder.withValue(StructuredName.PHONETIC_FAMILY_NAME, phoneticFamily);
@@ -498,7 +498,7 @@ public class VCardEntryCommitter implements e {
 			builder.withValue(StructuredName.PHONETIC_GIVEN_NAME, phoneticFullName);
 		}
 
-		builder.withValue(StructuredName.DISPLAY_NAME, m.x());
+		builder.withValue(StructuredName.DISPLAY_NAME, entry.x());
 		operations.add(builder.build());
 	}
 
@@ -508,13 +508,13 @@ public class VCardEntryCommitter implements e {
 	 * empty string. It returns null when every field is empty, and the entry is then inserted
 	 * without any matching. Set values go through BackupFileUtils.escape before being quoted.
 	 */
-	private String buildNameSelection(com.a.a.b m) {
+	private String buildNameSelection(com.a.a.b entry) {
 		String selection = "";
 		boolean someExist;
 		selection = "mimetype" + "='" + StructuredName.CONTENT_ITEM_TYPE + "'" + " AND ";
 		someExist = false;
 
-		String familyName = m.c();
+		String familyName = entry.c();
 		if (familyName != null && familyName.length() > 0) {
 			someExist = true;
 			familyName = BackupFileUtils.escapeQuotes(familyName);
@@ -523,7 +523,7 @@ public class VCardEntryCommitter implements e {
 			selection += "(" + StructuredName.FAMILY_NAME + " is null OR " + StructuredName.FAMILY_NAME + "=\"\")";
 		selection += " AND ";
 
-		String middleName = m.e();
+		String middleName = entry.e();
 		if (middleName != null && middleName.length() > 0) {
 			someExist = true;
 			middleName = BackupFileUtils.escapeQuotes(middleName);
@@ -532,7 +532,7 @@ public class VCardEntryCommitter implements e {
 			selection += "(" + StructuredName.MIDDLE_NAME + " is null OR " + StructuredName.MIDDLE_NAME + "=\"\")";
 		selection += " AND ";
 
-		String givenName = m.d();
+		String givenName = entry.d();
 		if (givenName != null && givenName.length() > 0) {
 			someExist = true;
 			givenName = BackupFileUtils.escapeQuotes(givenName);
@@ -541,7 +541,7 @@ public class VCardEntryCommitter implements e {
 			selection += "(" + StructuredName.GIVEN_NAME + " is null OR " + StructuredName.GIVEN_NAME + "=\"\")";
 		selection += " AND ";
 
-		String prefix = m.f();
+		String prefix = entry.f();
 		if (prefix != null && prefix.length() > 0) {
 			someExist = true;
 			prefix = BackupFileUtils.escapeQuotes(prefix);
@@ -550,7 +550,7 @@ public class VCardEntryCommitter implements e {
 			selection += "(" + StructuredName.PREFIX + " is null OR " + StructuredName.PREFIX + "=\"\")";
 		selection += " AND ";
 
-		String suffix = m.g();
+		String suffix = entry.g();
 		if (suffix != null && suffix.length() > 0) {
 			someExist = true;
 			suffix = BackupFileUtils.escapeQuotes(suffix);
@@ -559,7 +559,7 @@ public class VCardEntryCommitter implements e {
 			selection += "(" + StructuredName.SUFFIX + " is null OR " + StructuredName.SUFFIX + "=\"\")";
 		selection += " AND ";
 
-		String phoneticFamily = m.i();
+		String phoneticFamily = entry.i();
 		if (phoneticFamily != null && phoneticFamily.length() > 0) {
 			someExist = true;
 			phoneticFamily = BackupFileUtils.escapeQuotes(phoneticFamily);
@@ -568,7 +568,7 @@ public class VCardEntryCommitter implements e {
 			selection += "(" + StructuredName.PHONETIC_FAMILY_NAME + " is null OR " + StructuredName.PHONETIC_FAMILY_NAME + "=\"\")";
 		selection += " AND ";
 
-		String phoneticMiddle = m.k();
+		String phoneticMiddle = entry.k();
 		if (phoneticMiddle != null && phoneticMiddle.length() > 0) {
 			someExist = true;
 			phoneticMiddle = BackupFileUtils.escapeQuotes(phoneticMiddle);
@@ -577,7 +577,7 @@ public class VCardEntryCommitter implements e {
 			selection += "(" + StructuredName.PHONETIC_MIDDLE_NAME + " is null OR " + StructuredName.PHONETIC_MIDDLE_NAME + "=\"\")";
 		selection += " AND ";
 
-		String phoneticGiven = m.j();
+		String phoneticGiven = entry.j();
 		if (phoneticGiven != null && phoneticGiven.length() > 0) {
 			someExist = true;
 			phoneticGiven = BackupFileUtils.escapeQuotes(phoneticGiven);
@@ -792,11 +792,11 @@ public class VCardEntryCommitter implements e {
 	 * Imports one entry and adds the time spent to the total.
 	 */
 	@Override
-	public void a(com.a.a.b m) {
+	public void a(com.a.a.b entry) {
 		// Resets the once-per-entry raw-contact update guard before each entry.
 		long start = System.currentTimeMillis();
 		hasUpdatedRawContact = false;
-		importContact(m);
+		importContact(entry);
 		totalTime += System.currentTimeMillis() - start;
 	}
 
@@ -833,8 +833,8 @@ public class VCardEntryCommitter implements e {
 
 	}
 
-	private void updatePhones(com.a.a.b m, int rawContactId) {
-		List<com.a.a.b.d> eleList = m.p();
+	private void updatePhones(com.a.a.b entry, int rawContactId) {
+		List<com.a.a.b.d> eleList = entry.p();
 		if (eleList == null) {
 			return;
 		}
@@ -865,8 +865,8 @@ public class VCardEntryCommitter implements e {
 
 	}
 
-	private void updateEmails(com.a.a.b m, int rawContactId) {
-		List<com.a.a.b.a> eleList = m.q();
+	private void updateEmails(com.a.a.b entry, int rawContactId) {
+		List<com.a.a.b.a> eleList = entry.q();
 		if (eleList == null) {
 			return;
 		}
@@ -891,8 +891,8 @@ public class VCardEntryCommitter implements e {
 
 	}
 
-	private void updatePostalAddresses(com.a.a.b m, int rawContactId) {
-		List<com.a.a.b.f> eleList = m.r();
+	private void updatePostalAddresses(com.a.a.b entry, int rawContactId) {
+		List<com.a.a.b.f> eleList = entry.r();
 		if (eleList == null) {
 			return;
 		}
@@ -953,9 +953,9 @@ public class VCardEntryCommitter implements e {
 	 * all elements are written as updates; otherwise they are inserted. An empty outer list fails
 	 * at get(0).
 	 */
-	private void updateCustomData(com.a.a.b m, int rawContactId) {
+	private void updateCustomData(com.a.a.b entry, int rawContactId) {
 
-		List<List<String>> eleList = m.y();
+		List<List<String>> eleList = entry.y();
 		if (eleList == null) {
 			return;
 		}
@@ -987,8 +987,8 @@ public class VCardEntryCommitter implements e {
 	 * At most one birthday is kept per raw contact. An existing birthday is overwritten; otherwise
 	 * one is inserted.
 	 */
-	private void updateEvents(com.a.a.b m, int rawContactId) {
-		String data = m.n();
+	private void updateEvents(com.a.a.b entry, int rawContactId) {
+		String data = entry.n();
 		if (data == null) {
 			return;
 		}
@@ -1012,8 +1012,8 @@ public class VCardEntryCommitter implements e {
 
 	}
 
-	private void updateImData(com.a.a.b m, int rawContactId) {
-		List<com.a.a.b.b_2> eleList = m.t();
+	private void updateImData(com.a.a.b entry, int rawContactId) {
+		List<com.a.a.b.b_2> eleList = entry.t();
 		if (eleList == null) {
 			return;
 		}
@@ -1039,8 +1039,8 @@ public class VCardEntryCommitter implements e {
 		addImData(rawContactId, eleList, 2, 0);
 	}
 
-	private void updateWebsites(com.a.a.b m, int rawContactId) {
-		List<String> websList = m.w();
+	private void updateWebsites(com.a.a.b entry, int rawContactId) {
+		List<String> websList = entry.w();
 		if (websList == null) {
 			return;
 		}
@@ -1066,8 +1066,8 @@ public class VCardEntryCommitter implements e {
 		addWebsites(rawContactId, websList, 2, 0);
 	}
 
-	private void updateNotes(com.a.a.b m, int rawContactId) {
-		List<String> eleList = m.o();
+	private void updateNotes(com.a.a.b entry, int rawContactId) {
+		List<String> eleList = entry.o();
 		if (eleList == null) {
 			return;
 		}
@@ -1092,8 +1092,8 @@ public class VCardEntryCommitter implements e {
 
 	}
 
-	private void updatePhotos(com.a.a.b m, int rawContactId) {
-		List<com.a.a.b.e> eleList = m.u();
+	private void updatePhotos(com.a.a.b entry, int rawContactId) {
+		List<com.a.a.b.e> eleList = entry.u();
 		if (eleList == null) {
 			return;
 		}
@@ -1117,8 +1117,8 @@ public class VCardEntryCommitter implements e {
 		}
 	}
 
-	private void updateOrganizations(com.a.a.b m, int rawContactId) {
-		List<com.a.a.b.c> eleList = m.s();
+	private void updateOrganizations(com.a.a.b entry, int rawContactId) {
+		List<com.a.a.b.c> eleList = entry.s();
 		if (eleList == null) {
 			return;
 		}
@@ -1153,13 +1153,13 @@ public class VCardEntryCommitter implements e {
 	 * Adds the entry's groups, skipping those the raw contact already belongs
 	 * to.
 	 * 
-	 * @param m
+	 * @param entry
 	 * @param rawContactId
 	 */
-	private void updateGroupMemberships(com.a.a.b m, int rawContactId) {
+	private void updateGroupMemberships(com.a.a.b entry, int rawContactId) {
 		Cursor query = null;
 		try {
-			List<String> eleList = m.v();
+			List<String> eleList = entry.v();
 			if (eleList == null) {
 				return;
 			}
