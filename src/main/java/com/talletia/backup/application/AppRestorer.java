@@ -65,7 +65,7 @@ public class AppRestorer {
 							FileHelper mFileHelper = new FileHelper();
 							mFileHelper.createDir(sDataPath);
 							String sourceDir = "/data/data/"+mInfo.getPackageName()+"/files";
-							String uploadCmd =BackupFileUtils.buildPathRecord(sourceDir, sDataPath, uid, "5", mCtx);
+							String uploadCmd =BackupFileUtils.buildBinderCommand(sourceDir, sDataPath, uid, "5", mCtx);
 							BinderClientConnection conn = new BinderClientConnection(mCtx, uploadCmd);
 							System.out.println(conn.getResult());
 						}
@@ -100,7 +100,7 @@ public class AppRestorer {
 
 		String libTarPath = tarPath + "lib";
 		String sDestDir = StoragePaths.getDataRoot() + packageName + "/lib";
-		String uploadCmd = BackupFileUtils.buildPathRecord(libTarPath, sDestDir,
+		String uploadCmd = BackupFileUtils.buildBinderCommand(libTarPath, sDestDir,
 				uid, "2", mCtx);
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
@@ -118,7 +118,7 @@ public class AppRestorer {
 		
 		String sDestDir = StoragePaths.getDataRoot() + mpackageName + "/lib";
 		tarPath = tarPath + "lib";
-		String uploadCmd = BackupFileUtils.buildPathRecord(sDestDir, tarPath,
+		String uploadCmd = BackupFileUtils.buildBinderCommand(sDestDir, tarPath,
 				uid, "1", mCtx);
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
@@ -130,7 +130,7 @@ public class AppRestorer {
 			Context mCtx) {
 		
 		String sDestDir = StoragePaths.getDataRoot() + mpackageName;
-		String uploadCmd = BackupFileUtils.buildPathRecord(tarPath, sDestDir,
+		String uploadCmd = BackupFileUtils.buildBinderCommand(tarPath, sDestDir,
 				uid, "7", mCtx);
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
@@ -143,7 +143,7 @@ public class AppRestorer {
 		
 
 		String sDestDir = StoragePaths.getDataRoot() + mpackageName;
-		String uploadCmd = BackupFileUtils.buildPathRecord(tarPath, sDestDir,
+		String uploadCmd = BackupFileUtils.buildBinderCommand(tarPath, sDestDir,
 				uid, "2", mCtx);
 		BinderClientConnection uploadDataConn = new BinderClientConnection(mCtx,
 				uploadCmd);
@@ -223,7 +223,7 @@ public class AppRestorer {
 	public void installApp(AppInfo mAppInfo, RestoreComposer mComposer) {
 		
 		String sApk = mAppInfo.getApkFileName();
-		String installCmd = BackupFileUtils.buildPathRecord(mAppInfo.getApkFileName(), "ZTE",
+		String installCmd = BackupFileUtils.buildBinderCommand(mAppInfo.getApkFileName(), "ZTE",
 				"install", "0", mComposer.getContext());
 
 		BinderClientConnection installConn = new BinderClientConnection(mComposer.getContext(),

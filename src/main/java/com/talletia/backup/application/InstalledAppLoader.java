@@ -48,7 +48,7 @@ public class InstalledAppLoader {
 				totalSize = (int) pkgFile.length();
 				if(sizeTag){
 					if (BackupFileUtils.isNativeServiceAvailable(context)) {
-						String getSizeCmd = BackupFileUtils.buildPathRecord(appInfo.getDataDir(),
+						String getSizeCmd = BackupFileUtils.buildBinderCommand(appInfo.getDataDir(),
 								"ZTE", "GetSize", "3", context);
 						BinderClientConnection getSizeConn = new BinderClientConnection(
 								context, getSizeCmd);

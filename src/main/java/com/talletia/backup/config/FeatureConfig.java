@@ -91,10 +91,9 @@ public class FeatureConfig {
 	}
 
 	/**
-	 * Returns the cached value from updateMsimByReflection(), not smsEnabled. It stays false until
-	 * that update runs.
+	 * Returns the cached value from updateMsimByReflection(). It stays false until that update runs.
 	 */
-	public boolean getSmsEnabled() {
+	public boolean getMsimByReflection() {
 		return msimByReflection;
 	}
 

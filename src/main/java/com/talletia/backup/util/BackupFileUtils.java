@@ -105,7 +105,7 @@ public class BackupFileUtils implements BaseColumns {
 		long simId = (adpSimId == null) ? 0L : Long.parseLong(adpSimId);
 
 		if ((smsFinisher.simIdEnabled) || (mmsSimConfig.simIdEnabled)) {
-			if (((FeatureConfig.getInstance().getSmsEnabled()) || (FeatureConfig
+			if (((FeatureConfig.getInstance().getMsimByReflection()) || (FeatureConfig
 					.getInstance().getMsimMarvell()))
 					&& ((simId == 1L) || (simId == 2L))) {
 				simId -= 1L;
@@ -132,7 +132,7 @@ public class BackupFileUtils implements BaseColumns {
 		return String.valueOf(simId);
 	}
 
-	public static String buildPathRecord(String sourcePath, String targetPath,
+	public static String buildBinderCommand(String sourcePath, String targetPath,
 			String argument, String commandCode,
 			Context context) {
 		String source = sourcePath;
