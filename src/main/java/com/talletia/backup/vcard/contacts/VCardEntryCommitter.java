@@ -166,7 +166,7 @@ public class VCardEntryCommitter implements e {
 	}
 
 	/**
-	 * Takes no raw contact id, only the back-reference index of the inserted raw contact.
+	 * Each nickname row back-references the operation that inserts the raw contact.
 	 */
 	private void addNicknames(int backReferenceIndex, List<String> nicknames) {
 		if (nicknames != null && nicknames.size() > 0) {
